@@ -1,0 +1,14 @@
+package uk.co.galsatra.dialer;
+
+public enum CallState {
+    EHBCallNotInitialized,
+    EHBInvalidUser,
+    EHBCallReady,
+    EHBCalling,
+    EHBCallProgressing,
+    EHBCallMediateActive,
+    EHBCallRinging,
+    EHBCallCancelling,
+    EHBCallConnected,
+    EHBCallDisconnecting
+}

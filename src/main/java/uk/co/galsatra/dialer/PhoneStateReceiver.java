@@ -1,0 +1,38 @@
+package uk.co.galsatra.dialer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Message;
+import android.telephony.TelephonyManager;
+
+public final class PhoneStateReceiver extends BroadcastReceiver {
+
+    private AudioManager audioManager;
+
+    @Override
+    public final void onReceive(Context ctx, Intent intent) {
+        try {
+
+            String phoneState = intent.getStringExtra("state");
+            if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+                audioManager = (AudioManager) ctx.getSystemService("audio");
+                audioManager.setMode(2);
+                new StringBuilder("SpeakerPhone is : ").append(audioManager.isSpeakerphoneOn());
+                audioManager.setSpeakerphoneOn(false);
+            }
+
+            if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) && ctx != null) {
+                MainActivity activity = (MainActivity) ctx;
+                Message msg = activity.uiHandler.obtainMessage();
+                msg.what = 410;
+                msg.sendToTarget();
+            }
+
+            phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE);
+        } catch (Exception ex) {
+
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package uk.co.galsatra.dialer;
+
+import java.net.InetAddress;
+
+public interface ReceiveListener {
+    /**
+     * Called on the UdpClient thread. packet holds a copy of the datagram.
+     */
+    void onPacketReceived (int sessionId, PacketBuffer packet, InetAddress address, int port);
+}

@@ -1,0 +1,8 @@
+package uk.co.galsatra.dialer;
+
+import android.os.Bundle;
+
+public interface ResultCallback {
+	public void onResult(Bundle result);
+	
+}

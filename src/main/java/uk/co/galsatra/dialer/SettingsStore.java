@@ -1,0 +1,459 @@
+package uk.co.galsatra.dialer;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.Serializable;
+import java.util.Scanner;
+import java.util.StringTokenizer;
+
+public final class SettingsStore implements Serializable
+{
+  public Activity activity;
+  /**
+   * Strips the dots and maps the rest into 1..60100 for non-negative input. For example, "1.2.3"
+   * gives 123 % 60100 + 1 = 124. Throws NumberFormatException if anything other than digits and
+   * dots is left.
+   */
+  public static long hashNumber(String s)
+  {
+      long localLong1 = Long.parseLong(s.replace(".", ""));
+      long localLong2 = localLong1 % 60100L + 1L;
+      return localLong2;
+  }
+
+  public int audioStreamType;
+  public int bufferOffset = 0;
+  public String dataFileName;
+  public String brandName;
+  public String logoUrl;
+  public int playerVolumePercent = 80;
+  public int authMode;
+  public int callVolumeLevel;
+  public String callbackNumber;
+  public String accountLabel;
+  public String vendorCode;
+  public String transportProtocol;
+  public int sipPort;
+  public int rtpMinPort;
+  public int rtpMaxPort;
+  public int rtpPort;
+  public boolean useTls;
+  public boolean useSrtp;
+  public String tlsCertPath;
+  public String tlsKeyPath;
+
+  public int registerExpiry;
+  public String pendingNumber;
+  public int retryCount;
+  public int maxRetries;
+  public String registrationToken;
+
+  public String lastNumber;
+  public String emergencyNumber;
+  public int gainPercent;
+
+  public String serverAddress;
+  public String sipDomain;
+  public String configVersion;
+  public String sipProxyUri;
+  public String outboundProxy;
+  public String stunServer;
+  public String stunHost;
+  public String turnHost;
+
+  public String callerId;
+  public String displayName;
+  public String remoteNumber;
+
+  public String privacyMode;
+  public String contactUri;
+  public String routeUri;
+
+  public String audioCodecName;
+  public int frameSize;
+  public boolean holdEnabled;
+
+
+  public boolean routeEnabled;
+  public boolean useStun;
+
+  public boolean debugLogging;
+
+  public String referrerNumber;
+  public boolean ivrEnabled;
+  public String ringtoneUri;
+  public String voicemailNumber;
+  public int ringVolumeLevel;
+  public boolean speakerDefault;
+  public boolean recordCalls;
+
+  public String localIp;
+  public String mediaAddress;
+
+  public boolean authByStun;
+    public boolean authByDomain;
+    public int codecPayload;
+
+    
+    public int ivrMode;
+  
+  public String userName;
+  public String password;
+
+  public boolean autoLogin;
+  public String authRealm;
+  public String registrarHost;
+  public String proxyHost;
+  public String registrarUrl;
+  public String settingFileDeleteCode;
+  
+  public int maxConcurrentCalls;
+  public int ringTimeoutSec;
+  public int hangupDelayMs;
+  public int noiseLevel;
+  public int frameDropCount;
+  public int echoTailMs;
+  public int silenceThreshold;
+  public int localPort;
+  public int remotePort;
+  public int packetTimeMs;
+  
+  public int reconnectDelay;
+  public int sessionTimeout;
+  public int jitterBufferMs;
+  public int packetLossPercent;
+  public int keepAliveSeconds;
+
+  @SuppressLint("InlinedApi")
+  SettingsStore(Activity activity)
+  {
+	this.localIp = "";
+	this.mediaAddress = "";
+	this.transportProtocol = "";
+	this.serverAddress = "";
+	this.autoLogin = false;
+	this.contactUri = "";
+	this.configVersion = "";
+	this.debugLogging = false;
+	this.authRealm = "";
+
+	this.callerId = "";
+	this.useStun = false;
+	this.callbackNumber = "";
+	this.codecPayload = 0;
+	this.displayName = "";
+	  this.audioCodecName = "";
+	this.echoTailMs = 8;
+	this.emergencyNumber = "";
+	this.holdEnabled = false;
+	this.ivrEnabled = false;
+	this.ivrMode = 0;
+	this.ringtoneUri = "";
+	this.jitterBufferMs = 8;
+	this.lastNumber = "";
+	this.localPort = 0;
+	this.maxConcurrentCalls = 5;
+	this.maxRetries = 0;
+	this.noiseLevel = 0;
+	this.outboundProxy = "";
+	this.packetLossPercent = 0;
+	  this.packetTimeMs = 20;
+	this.password = "";
+	this.playerVolumePercent = 80;
+	this.proxyHost = "";
+	this.recordCalls = false;
+	this.reconnectDelay = 0;
+	this.referrerNumber = "";
+	this.registerExpiry = 60;
+	this.registrarHost = "";
+	this.registrarUrl = "";
+	this.remotePort = 0;
+	this.ringTimeoutSec = 138;
+	this.voicemailNumber = "";
+      this.bufferOffset = 0;
+    this.stunHost = "";
+    this.turnHost = "";
+    this.settingFileDeleteCode = "";
+    this.stunServer = "";
+    this.keepAliveSeconds = 0;
+     this.silenceThreshold = 0;
+  this.sessionTimeout = 0;
+    this.authByDomain = true;
+    this.authByStun = true;
+    this.frameDropCount = 0;
+    this.frameSize = 160;
+    this.callbackNumber = "";
+    this.hangupDelayMs = 0;
+    this.gainPercent = 0;
+    this.ringVolumeLevel = 1;
+    this.sipDomain = "";
+    this.remoteNumber = "";
+    this.sipProxyUri = "";
+    this.routeUri = "";
+    this.authByDomain = true;
+    this.brandName = "";
+
+    this.logoUrl = "";
+    this.authMode = 1;
+    this.rtpPort = 0;
+    this.accountLabel = "";
+    this.registrationToken = "";
+    this.callVolumeLevel = 1;
+    this.routeEnabled = true;
+    this.sipPort = 0;
+    this.privacyMode = "";
+  this.vendorCode = "HB";
+    this.dataFileName = "adata";
+    this.pendingNumber = "";
+    this.retryCount = 0;
+    this.stunServer = "";
+    this.rtpMinPort = 8;
+    this.rtpMaxPort = 8;
+    this.userName = "";
+    this.useTls = false;
+    this.useSrtp = false;
+    this.tlsCertPath = "";
+    this.tlsKeyPath = "";
+
+    
+    this.speakerDefault = true;
+    
+    this.activity = activity;
+    if(Build.VERSION.SDK_INT >= 14){
+    	this.audioStreamType = 7;
+    }
+    else
+    {
+    	this.audioStreamType = 4;
+    }
+    
+  }
+
+  /**
+   * The name is resolved inside the app's private files directory.
+   */
+  private boolean fileExists(String paramString)
+  {
+    File localFile = activity.getFileStreamPath(paramString);
+    boolean bool = false;
+    if (localFile.exists())
+    {
+      bool = true;
+      localFile.getPath();
+    }
+    return bool;
+  }
+  
+  public final String getLastNumber()
+  {
+    // Turns null into "" so callers always get a non-null string.
+    if (this.lastNumber == null) {
+      this.lastNumber = "";
+    }
+    return this.lastNumber;
+  }
+  
+  public final boolean hasRegistrationToken()
+  {
+    boolean bool = false;
+    // registrationToken must be non-null here, as the constructor guarantees.
+    if (this.registrationToken.length() > 0) {
+      bool = true;
+    }
+    return bool;
+  }
+
+  /**
+   * Writes user name, password and server as tab-separated text in the platform default charset. A
+   * tab inside a value would shift every later field when the file is loaded.
+   */
+  public final boolean saveSettings()
+  {
+    FileOutputStream fout = null;
+    boolean result = true;
+    try {
+      fout = activity.openFileOutput("hbSetting.dat", Context.MODE_PRIVATE);
+      fout.write(this.userName.getBytes());
+      fout.write("\t".getBytes());
+      fout.write(this.password.getBytes());
+      fout.write("\t".getBytes());
+      fout.write(this.serverAddress.getBytes());
+      fout.write("\t".getBytes());
+      fout.write("\t".getBytes());
+    } catch (FileNotFoundException fnfe) {
+        result = false;
+    } catch (IOException ioe) {
+        result = false;
+    } finally {
+        try {
+          fout.close();
+        } catch (IOException ioe) {
+        	result = false;
+        }
+    }
+    return result;
+  }
+  
+  public final boolean saveExtraSettings()
+  {
+    FileOutputStream fout = null;
+    boolean result = true;
+    try {
+      fout = activity.openFileOutput("hbExtraSeting.dat", Context.MODE_PRIVATE);
+      DataOutputStream dos = new DataOutputStream(fout);
+
+      // The field order here must match loadExtraSettings exactly. writeUTF fails for strings over
+      // 65535 encoded bytes.
+      dos.writeUTF(this.sipDomain);
+      dos.writeUTF(this.authRealm);
+      dos.writeUTF(this.outboundProxy);
+      dos.writeUTF(this.registrarHost);
+      dos.writeUTF(this.stunServer);
+      dos.writeUTF(this.configVersion);
+      dos.writeInt(this.localPort);
+      dos.writeInt(this.remotePort);
+      dos.writeInt(this.ivrMode);
+      dos.writeUTF(this.registrarUrl);
+      dos.writeInt(this.packetTimeMs);
+      dos.writeBoolean(this.debugLogging);
+      dos.writeBoolean(this.recordCalls);
+      dos.writeBoolean(this.authByDomain);
+      dos.writeBoolean(this.authByStun);
+      dos.writeUTF(this.settingFileDeleteCode);
+      dos.writeUTF(this.vendorCode);
+      dos.writeUTF(this.dataFileName);
+      dos.writeInt(this.authMode);
+      dos.close();
+  
+    } catch (FileNotFoundException fnfe) {
+        result = false;
+    } catch (IOException ioe) {
+        result = false;
+    } finally {
+        try {
+          fout.close();
+        } catch (IOException ioe) {
+        	result = false;
+        }
+    }
+    return result;
+  }
+  
+  public final boolean loadSettings()
+  {
+    boolean returnstatus = false;
+    if (fileExists("hbSetting.dat")) {
+    	FileInputStream fin = null;
+      StringBuilder buffer = new StringBuilder();
+      Scanner scan = null;
+      try {
+    	  fin = activity.openFileInput("hbSetting.dat");
+    	  scan = new Scanner(fin);
+          while (scan.hasNextLine())
+          {
+        	  // Lines are joined with no separator, so fields must be split by tabs only.
+        	  buffer.append(scan.nextLine());
+          }
+          returnstatus = true;
+      }catch (FileNotFoundException e) {
+          returnstatus = false;
+      }finally{
+    	  try{
+    		  if (fin != null) {
+    			  fin.close();
+    		  }
+    	  }catch(IOException e){
+    		  // a failed close aborts the load
+    		  return false;
+    	  }
+      }
+      if(scan != null){
+    	  scan.close();
+      }
+      
+      String str2 = buffer.toString();
+      StringTokenizer st = new StringTokenizer(str2, "\t");
+      int k = st.countTokens();
+      String str3 = "ContTokens=" + String.valueOf(k);
+      // StringTokenizer skips empty tokens, so an empty user name or password leaves too few
+      // tokens. The trailing tabs add none. A file with fewer than three tokens is deleted.
+      if (st.countTokens() > 2) {
+    	  returnstatus = true;
+        this.userName = st.nextToken();
+        this.password = st.nextToken();
+        this.serverAddress = st.nextToken();
+      }else{
+    	  this.activity.deleteFile("hbSetting.dat");
+    	  returnstatus = false;
+      }
+    }
+    return returnstatus;
+  }
+  
+  public final boolean loadExtraSettings()
+  {
+    boolean returnstatus = false;
+    if (fileExists("hbExtraSeting.dat")) {
+    	FileInputStream fin = null;
+    	DataInputStream dis = null;
+    	returnstatus = true;
+      try {
+        fin = activity.openFileInput("hbExtraSeting.dat");
+        dis = new DataInputStream(fin);
+       
+        // If the file is shorter than this read sequence, readUTF or readInt throws EOFException
+        // and false is returned. Fields already read keep their new values.
+        this.sipDomain = dis.readUTF();
+        this.authRealm = dis.readUTF();
+        this.outboundProxy = dis.readUTF();
+        this.registrarHost = dis.readUTF();
+        this.stunServer = dis.readUTF();
+        this.configVersion = dis.readUTF();
+        this.localPort = dis.readInt();
+        this.remotePort = dis.readInt();
+        this.ivrMode = dis.readInt();
+        this.registrarUrl = dis.readUTF();
+        this.packetTimeMs = dis.readInt();
+      
+        this.debugLogging = dis.readBoolean();
+        this.recordCalls = dis.readBoolean();
+        this.authByDomain = dis.readBoolean();
+        this.authByStun = dis.readBoolean();
+        this.settingFileDeleteCode = dis.readUTF();
+        this.vendorCode = dis.readUTF();
+        this.dataFileName = dis.readUTF();
+        returnstatus = true;
+        this.authMode = dis.readInt();
+        String msg = "ReadExtraSettingsFromFile() -- mAuthenticationByDomain=";
+        msg = "" + this.authByDomain;
+        msg = "ReadExtraSettingsFromFile() -- mAuthenticationByStun=";
+        msg = "" + this.authByStun;
+        msg = "ReadExtraSettingsFromFile() -- mSettingFileDeleteCode=";
+        msg = "" + this.settingFileDeleteCode;
+        
+        dis.close();
+      }catch (IOException e) {
+    	  returnstatus = false;
+      }finally{
+    	  try{
+    		  if (fin != null) {
+    			  fin.close();
+    		  }
+    	  }catch(IOException e){
+    		  returnstatus = false;
+    	  }
+      }
+    }
+    return returnstatus;
+  }
+}

@@ -1,0 +1,188 @@
+package uk.co.galsatra.dialer;
+
+import android.app.Activity;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Receiver thread owning one DatagramSocket. Each datagram is copied into a pooled PacketBuffer
+ * before the listener sees it, so the single 2048-byte receive buffer can be reused.
+ */
+public final class UdpClient extends Thread {
+
+    /**
+     * Set by start() and run(), cleared by closeSocket(). send() drops packets while it is false.
+     */
+    private final AtomicBoolean running = new AtomicBoolean(false);
+    private ReceiveListener listener;
+    private Activity activity;
+    private DatagramSocket socket;
+    private DatagramPacket receivePacket;
+    private DatagramPacket sendPacket;
+    private byte[] receiveBuffer;
+    private byte[] sendBuffer;
+    private int id;
+    private InetAddress remoteAddress;
+    private String remoteHost;
+    int port;
+
+    public UdpClient (int id1, ReceiveListener listener1) {
+        this.running.getAndSet(false);
+        this.id = id1;
+        this.listener = listener1;
+        this.activity = null;
+        this.socket = null;
+        this.receiveBuffer = new byte[2048];
+        this.receivePacket = new DatagramPacket(this.receiveBuffer, this.receiveBuffer.length);
+        this.sendBuffer = new byte[2048];
+        this.sendPacket = new DatagramPacket(this.sendBuffer, this.sendBuffer.length);
+    }
+
+    /**
+     * Clears running before closing, so the receive loop exits instead of retrying once receive()
+     * fails on the closed socket.
+     */
+    private void closeSocket () {
+        this.running.getAndSet(false);
+        if (this.socket != null) {
+            this.socket.close();
+            this.socket = null;
+            this.sendBuffer = null;
+            this.sendPacket = null;
+            this.receiveBuffer = null;
+            this.receivePacket = null;
+        }
+    }
+
+    /**
+     * Does nothing if already running. If the socket cannot be created, the thread is never
+     * started.
+     */
+    public void open () {
+        String msg;
+        if (!this.running.get()) {
+            if(this.socket == null) {
+                try {
+                    this.socket = new DatagramSocket();
+                } catch (SocketException sockEx) {
+                    msg = "UdpClient DatagramSocket SocketException : " + sockEx.getMessage();
+                    this.running.getAndSet(false);
+                    return;
+                }
+            }
+            this.start();
+        }
+    }
+
+    /**
+     * getByName may resolve over the network and block. If the lookup fails, the previous
+     * remoteAddress is kept.
+     */
+    public void setRemoteAddress (String hostName, int port1) {
+        this.remoteHost = hostName;
+        this.port = port1;
+        try {
+            this.remoteAddress = InetAddress.getByName(this.remoteHost);
+        } catch (UnknownHostException err) {
+            String msg = "UdpClient.setRemoteAddress() Error : " + err.getMessage();
+        }
+
+    }
+
+    /**
+     * Sends the first txBuffer.length bytes straight from txBuffer.data without copying. setLength
+     * must follow setData and may not exceed the array length.
+     */
+    public void send (PacketBuffer txBuffer) {
+        InetAddress remoteAddress1 = this.remoteAddress;
+        int port1 = this.port;
+        byte[] txData = txBuffer.data;
+        int txLength = txBuffer.length;
+        if (this.socket != null && this.running.get()) {
+            this.sendPacket.setData(txData);
+            this.sendPacket.setLength(txLength);
+            this.sendPacket.setAddress(remoteAddress1);
+            this.sendPacket.setPort(port1);
+            try {
+                this.socket.send(this.sendPacket);
+            } catch (IOException ioEx) {
+                String msg = "UdpClient.Send() Error : " + ioEx.getMessage();
+            }
+        }
+    }
+
+    /**
+     * Sends the whole array. Like the other send(), it is silently skipped unless the socket
+     * exists and the thread is running.
+     */
+    public void send (byte[] txata) {
+        InetAddress remoteAddress1 = this.remoteAddress;
+        int port1 = this.port;
+        byte[] txData = txata;
+        int txLength = txData.length;
+        if (this.socket != null && this.running.get()) {
+            this.sendPacket.setData(txData);
+            this.sendPacket.setLength(txLength);
+            this.sendPacket.setAddress(remoteAddress1);
+            this.sendPacket.setPort(port1);
+            try {
+                this.socket.send(this.sendPacket);
+            } catch (IOException ioEx) {
+                String msg = "UdpClient.Send() Error : " + ioEx.getMessage();
+            }
+        }
+    }
+
+    public void stopAndDestroy () {
+        String msg = String.valueOf(this.id) + ": StopAndDestroy";
+        this.closeSocket();
+    }
+
+    @Override
+    public void run () {
+        this.running.getAndSet(true);
+        while(this.running.get()) {
+            try {
+                this.socket.receive(this.receivePacket);
+                if (!interrupted()) {
+                    if (this.listener != null && this.receivePacket != null) {
+                        // The listener takes the buffer; this thread never recycles it.
+                        PacketBuffer buffer = PacketBuffer.obtain();
+                        buffer.setData(this.receivePacket.getData(), this.receivePacket.getOffset(), this.receivePacket.getLength());
+                        // Runs on this receiver thread, not the UI thread.
+                        this.listener.onPacketReceived(this.id, buffer, this.receivePacket.getAddress(), this.receivePacket.getPort());
+                        continue;
+                    }
+                    continue;
+                } else {
+                    String msg1 = String.valueOf(this.id) + ": UdpClient. run() - interrupted() = true";
+                    break;
+                }
+            } catch (InterruptedIOException interruptEx) {
+                String msg2 = String.valueOf(this.id) + ": UdpClient. run() - InterruptedIOException Breaking next";
+                break;
+            } catch (IOException ioEx) {
+                // Keep receiving; the loop ends once the socket has been closed.
+                String msg3 = String.valueOf(this.id) + ": UdpClient. run() - IOException " + ioEx.getMessage();
+                continue;
+            }
+        }
+        this.closeSocket();
+        String msg4 = String.valueOf(this.id) + ": UdpClient. run() - Exiting from RUN";
+    }
+
+    @Override
+    public synchronized void start() {
+        // getAndSet makes only the first call start the thread; a Thread may be started once.
+        if (!this.running.getAndSet(true)) {
+            super.start();
+        }
+    }
+}
