@@ -165,7 +165,7 @@ public final class CallAudioThread extends Thread
     {
     	this.audioManager.setStreamVolume(0, this.maxVoiceVolume, 0);
     }
-    j = AudioTrack.getMaxVolume();
+    j = (int) AudioTrack.getMaxVolume();
     
     String str2 = "mEarpieceTrack.getMaxVolume()=" + j;
     String str3 = "mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)=" + this.maxStreamVolume;

@@ -74,10 +74,10 @@ public final class CallEngine implements TimerListener, ReceiveListener {
             if (!shouldEncrypt && (port != 71 || !settings.useSrtp)) {
                 if (shouldCompress) {
                     if (port == 70 && settings.audioCodecName.length() > 0) {
-                        data.append2(settings.audioCodecName.getBytes(), settings.audioCodecName.length());
+                        data.appendBytes(settings.audioCodecName.getBytes(), settings.audioCodecName.length());
                     }
                     if (port == 71 && settings.registrationToken.length() > 0) {
-                        data.append2(settings.registrationToken.getBytes(), settings.registrationToken.length());
+                        data.appendBytes(settings.registrationToken.getBytes(), settings.registrationToken.length());
                     }
                 }
                 if (port == 71 && mediaThread != null) {
@@ -96,10 +96,10 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                 }
                 if (shouldCompress) {
                     if (port == 70 && settings.audioCodecName.length() > 0) {
-                        buffer.append2(settings.audioCodecName.getBytes(), settings.audioCodecName.length());
+                        buffer.appendBytes(settings.audioCodecName.getBytes(), settings.audioCodecName.length());
                     }
                     if (port == 71 && settings.registrationToken.length() > 0) {
-                        buffer.append2(settings.registrationToken.getBytes(), settings.registrationToken.length());
+                        buffer.appendBytes(settings.registrationToken.getBytes(), settings.registrationToken.length());
                     }
                 }
                 if (port == 71 && mediaThread != null) {
@@ -766,7 +766,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         packet.append2(by5);
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
-        sb3.append(this.settings.registerTimeout);
+        sb3.append(this.settings.registerExpiry);
         by5 = sb3.toString().getBytes();
         packet.append2(by5);
         packet.appendByte((byte) 178);
@@ -951,8 +951,8 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         if (this.audioSession != null) {
             VoiceSession session = this.audioSession;
             if (session.playerThread != null) {
-                if (session.playerThread.active.get()) {
-                    session.playerThread.flushRequested.getAndSet(true);
+                if (session.playerThread.running.get()) {
+                    session.playerThread.switchPending.getAndSet(true);
                 }
 
             }

@@ -52,10 +52,10 @@ public final class MicRecorder extends Thread {
 		service= captureService;
 		bufferSize= service.listener.settings.bufferSize;
 		// Scaled by 10, this is the byte count at which the send buffer is flushed as one packet.
-		budgetTicks= service.listener.settings.budgetTicks * 10;
-		micGainFactor= service.listener.settings.micGainPercent;
+		budgetTicks= service.listener.settings.rtpMinPort * 10;
+		micGainFactor= service.listener.settings.ringTimeoutSec;
 		SAMPLES_PER_FRAME= service.listener.settings.frameSize;
-		audioSource= service.listener.settings.audioSource;
+		audioSource= service.listener.settings.audioStreamType;
 	} 
 	
 	public final boolean isRunning() {
@@ -214,7 +214,7 @@ public final class MicRecorder extends Thread {
 							final PacketBuffer packet = PacketBuffer.obtain();
 							// The queued packet is a copy, so sendingBuffer can be reused for the
 							// next one.
-							packet.copyFrom(sendingBuffer.data, 0, sendingBuffer.length);
+							packet.setData(sendingBuffer.data, 0, sendingBuffer.length);
 							service.recorderQueue.add(packet);
 							// Resetting the length first makes the carried remainder start at
 							// offset 0.

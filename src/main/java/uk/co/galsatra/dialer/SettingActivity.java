@@ -70,6 +70,11 @@ public class SettingActivity extends Activity {
         } catch (Exception e) {}
     }
 
+    // "I accept" in the terms dialog: records the acceptance so the dialog is not shown again.
+    void setFields() {
+        saveTermsAccepted(this);
+    }
+
     @Override
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void onCreate(Bundle savedInstanceState) {

@@ -33,6 +33,7 @@ public final class SettingsStore implements Serializable
 
   public int audioStreamType;
   public int bufferOffset = 0;
+  public int bufferSize = 0;
   public String dataFileName;
   public String brandName;
   public String logoUrl;
@@ -54,6 +55,7 @@ public final class SettingsStore implements Serializable
 
   public int registerExpiry;
   public String pendingNumber;
+  public int pendingPort;
   public int retryCount;
   public int maxRetries;
   public String registrationToken;
@@ -82,6 +84,7 @@ public final class SettingsStore implements Serializable
   public String audioCodecName;
   public int frameSize;
   public boolean holdEnabled;
+  public boolean tunnelEnabled;
 
 
   public boolean routeEnabled;
