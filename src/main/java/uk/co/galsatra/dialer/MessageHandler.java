@@ -128,7 +128,7 @@ final class MessageHandler extends Handler
       activity.showStatus("Connection Lost", 1001, 2000);
       break;
     case 410: 
-      if ((activity.callSession != null) && (activity.callSession.idle == true)) {
+      if ((activity.callSession == null) || (activity.callSession.idle == true)) {
         return;
       }
       // Unless the session is idle, it hangs up and then retries registration as in 411.

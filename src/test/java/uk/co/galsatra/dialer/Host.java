@@ -2,6 +2,7 @@ package uk.co.galsatra.dialer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,16 +11,52 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import stubs.OperatorServer;
+
 /** Robolectric's side of the host: the bound service, a microphone at speech speed, the main looper. */
 final class Host {
     static GalsaTraService service;
+    static MainActivity activity;
+
+    /** The operator stand-in for one test; the test's call session is stopped after it. */
+    static TestRule operator() {
+        return new ExternalResource() {
+            private OperatorServer server;
+
+            @Override
+            protected void before() throws IOException {
+                server = OperatorServer.start(Paths.get("stubs/operator.txt"));
+            }
+
+            @Override
+            protected void after() {
+                if (activity != null) {
+                    activity.stopSessions();
+                    activity = null;
+                }
+                server.close();
+            }
+        };
+    }
+
+    /** Saved credentials of a stand-in account, started, signed in and registered. */
+    static MainActivity signedIn(String user, String password) throws IOException {
+        saveCredentials(user, password, "123456");
+        MainActivity dialer = start(new Intent()).get();
+        waitFor("Ready", () -> text(dialer, R.id.txtStatus1).equals("Ready"));
+        return dialer;
+    }
 
     /** Credentials as the settings screen leaves them (SettingsStore.saveSettings). */
     static void saveCredentials(String user, String password, String operatorCode) throws IOException {
@@ -46,7 +83,9 @@ final class Host {
                 return size;
             }
         });
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        return controller;
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */
@@ -66,6 +105,12 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A dialog button; the dialog hands the click on through the main looper. */
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(MainActivity activity, int id) {

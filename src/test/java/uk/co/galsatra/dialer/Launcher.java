@@ -35,7 +35,7 @@ public class Launcher {
                     System.out.println("(start with -Duid=<user> -Dpw=<password> -Dopc=<operator code> to accept and sign in)");
                     return;
                 }
-                terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                Host.click(terms, DialogInterface.BUTTON_POSITIVE);
             }
             settings.userInput.setText(System.getProperty("uid", ""));
             settings.passwordInput.setText(System.getProperty("pw", ""));

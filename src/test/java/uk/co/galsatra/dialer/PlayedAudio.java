@@ -1,0 +1,26 @@
+package uk.co.galsatra.dialer;
+
+import android.media.AudioTrack;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/** Robolectric's AudioTrack drops writes of samples; this one counts those that are not silence. */
+@Implements(AudioTrack.class)
+public class PlayedAudio extends ShadowAudioTrack {
+    static final AtomicInteger soundWrites = new AtomicInteger();
+
+    @Implementation
+    protected int native_write_short(short[] samples, int offset, int size, int format, boolean blocking) {
+        for (int i = offset; i < offset + size; i++) {
+            if (samples[i] != 0) {
+                soundWrites.incrementAndGet();
+                break;
+            }
+        }
+        return size;
+    }
+}
