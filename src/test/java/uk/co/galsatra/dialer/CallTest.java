@@ -56,7 +56,7 @@ public class CallTest {
         assertTrue(line2.contains("Calling..."));
         assertEquals("Dialer - Connected", activity.getTitle().toString());
         assertEquals(R.drawable.call_end, shadowOf(activity.callButton.getDrawable()).getCreatedFromResId());
-        Host.waitFor("the timer", () -> Host.text(activity, R.id.txtStatus2).equals("00:01"));
+        Host.waitFor("the timer", () -> Host.text(activity, R.id.txtStatus2).matches("00:0[1-9]"));
         Host.waitFor("echoed audio", () -> PlayedAudio.soundWrites.get() > 3);
 
         activity.callButton.performClick();

@@ -46,9 +46,8 @@ public class Launcher {
             }
         }
         try {
-            Host.waitFor("the balance", () -> Host.text(dialer, R.id.txtBalance).length() > 0
-                    || Host.text(dialer, R.id.txtStatus1).matches("Invalid.*|Unknown.*|Sign-in failed"));
-            Host.waitFor("the status", () -> Host.text(dialer, R.id.txtStatus1).matches("Ready|Invalid.*|Unknown.*|Sign-in failed"));
+            Host.waitFor("the dialer", () -> Host.text(dialer, R.id.txtStatus1).matches("Invalid.*|Unknown.*|Sign-in failed")
+                    || Host.text(dialer, R.id.txtStatus1).equals("Ready") && Host.text(dialer, R.id.txtBalance).length() > 0);
         } catch (AssertionError e) {
             System.out.println("(" + e.getMessage() + ")");
         }
