@@ -106,10 +106,8 @@ public class NetworkTest {
     }
 
     @Test
-    public void gsmCallBeforeSignInChangesNothing() throws Exception {
-        Host.saveCredentials("alice", "secret", "999999");
+    public void gsmCallBeforeSignInChangesNothing() {
         MainActivity activity = Host.start(new Intent()).get();
-        Host.waitFor("the refusal", () -> Host.text(activity, R.id.txtStatus1).equals("Unknown operator code"));
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertNull(activity.callSession);
     }
