@@ -109,6 +109,9 @@ public class CallTest {
         assertEquals(View.VISIBLE, activity.handsFreeOffButton.getVisibility());
         assertEquals(View.GONE, activity.handsFreeOnButton.getVisibility());
         Host.waitFor("speaker on", audio::isSpeakerphoneOn);
+        // the player clears its switch request after switching; a press before that is lost
+        int written = PlayedAudio.soundWrites.get();
+        Host.waitFor("the switch done", () -> PlayedAudio.soundWrites.get() > written);
 
         activity.handsFreeOffButton.performClick();
         assertEquals(View.VISIBLE, activity.handsFreeOnButton.getVisibility());
