@@ -80,7 +80,7 @@ public final class CallAudioThread extends Thread
     float factor = (float)Math.tan(this.gainPercent / 100.0D);
     for (int m = 0;m < paramInt; m++){
           int n = (int)(paramArrayOfShort[m] * factor);
-          if ((n < 32767) && (n > -32768)) {
+          if ((n <= 32767) && (n >= -32768)) {
             paramArrayOfShort[m] = ((short)n);
           }
           else if (n > 32767) {
@@ -218,7 +218,7 @@ public final class CallAudioThread extends Thread
         				this.earpieceTrack.flush();
         			}
         		}
-        		if ((this.speakerTrack != null) && (this.speakerTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) && (earpieceTrack.getState() != 0))
+        		if ((this.speakerTrack != null) && (this.speakerTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) && (speakerTrack.getState() != 0))
         		{
         			speakerTrack.write(this.silenceFrame, 0, 40);
         			this.speakerTrack.play();
@@ -227,7 +227,7 @@ public final class CallAudioThread extends Thread
         		audioManager.setSpeakerphoneOn(speakerOn);
         		if(this.speakerTrack != null)
         		{
-        			if (speakerTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && (earpieceTrack.getState() != 0))
+        			if (speakerTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && (speakerTrack.getState() != 0))
         			{
         				this.speakerTrack.pause();
         				this.speakerTrack.flush();
@@ -279,10 +279,12 @@ public final class CallAudioThread extends Thread
       packet.recycle();
       
     }
-    // Restores the speakerphone setting and the volumes saved at the start of run.
+    // Restores the speakerphone setting, the volumes saved at the start of run and the normal
+    // audio mode.
     this.silenceFrame = null;
     if (this.audioManager != null)
     {
+      this.audioManager.setMode(AudioManager.MODE_NORMAL);
       this.audioManager.setSpeakerphoneOn(false);
       this.audioManager.setStreamVolume(3, this.savedStreamVolume, 0);
       this.audioManager.setStreamVolume(0, this.savedVoiceVolume, 0);

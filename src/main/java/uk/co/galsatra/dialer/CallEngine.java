@@ -182,7 +182,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                     return;
                 }
 
-                if (!session.recorderThread.isRunning() || !session.playerThread.isRunning() || !session.recorderThread.isRunning()) {
+                if (!session.recorderThread.isRunning() || !session.playerThread.isRunning() || !session.senderThread.isAlive()) {
                     return;
                 }
 
@@ -624,6 +624,8 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                             PacketBuffer decrypted = PacketBuffer.obtain();
                             if (cipher.decryptBytes(data, decrypted)) {
                                 queueAudio(decrypted);
+                            } else {
+                                decrypted.recycle();
                             }
                         } else {
                             queueAudio(data);

@@ -36,7 +36,7 @@ public final class MicRecorder extends Thread {
 			k = (int) (lin[i]*gain);
 			// Products outside the short range are pinned to the limits instead of wrapping on the
 			// cast.
-			if (k < Short.MAX_VALUE  && k > Short.MIN_VALUE) {
+			if (k <= Short.MAX_VALUE  && k >= Short.MIN_VALUE) {
 				lin[i]=(short) (k);
 			}
 			else {
@@ -166,6 +166,8 @@ public final class MicRecorder extends Thread {
 			audioRecorder.startRecording();
 		}
 		catch (IllegalStateException ie) {
+			audioRecorder.release();
+			audioManager.setMode(AudioManager.MODE_NORMAL);
 			return ;
 		}
 
@@ -189,7 +191,7 @@ public final class MicRecorder extends Thread {
 						running.getAndSet(false);
 						stopRecording=true;
 					}					
-					if (linearDataLen < SAMPLES_PER_FRAME) {
+					if (linearDataLen <= SAMPLES_PER_FRAME) {
 						applyGain(audioSamples,linearDataLen);
 					}		
 					if (encAudioSamples.length < linearDataLen / 8) // just an additional safeguarding

@@ -58,7 +58,7 @@ public final class PacketBuffer {
      * For example, with length 10, remove(2, 3) moves bytes 5..9 down to 2..6 and leaves length 7.
      */
     public void remove(int offset, int length) {
-        if (offset + length < this.length) {
+        if (offset + length <= this.length) {
             System.arraycopy(this.data, offset + length, this.data, offset, this.length - offset - length);
             this.length -= length;
         }
@@ -92,11 +92,11 @@ public final class PacketBuffer {
     public void setData(byte[] data, int pos, int len) {
         try {
             System.arraycopy(data, pos, this.data, 0, len);
+            this.length = len;
         } catch (Exception ex) {
             final String msg = "setData: aData.length=" + data.length + " srcPos=" + pos + "Length to set =" + len + "mOccupiedLength=" + this.length;
             final String msg1 = "setData:Exception=" + ex.getMessage();
         }
-        this.length = len;
     }
 
     /**

@@ -299,7 +299,9 @@ public final class SettingsStore implements Serializable
         result = false;
     } finally {
         try {
-          fout.close();
+          if (fout != null) {
+            fout.close();
+          }
         } catch (IOException ioe) {
         	result = false;
         }
@@ -344,7 +346,9 @@ public final class SettingsStore implements Serializable
         result = false;
     } finally {
         try {
-          fout.close();
+          if (fout != null) {
+            fout.close();
+          }
         } catch (IOException ioe) {
         	result = false;
         }

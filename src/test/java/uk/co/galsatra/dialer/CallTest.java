@@ -50,6 +50,7 @@ public class CallTest {
         MainActivity activity = Host.signedIn("alice", "secret");
         List<String> line2 = shown(activity, R.id.txtStatus2);
         PlayedAudio.soundWrites.set(0);
+        PlayedAudio.peak.set(0);
 
         dial(activity, "00441234567");
         Host.waitFor("Connected", () -> Host.text(activity, R.id.txtStatus1).equals("Connected"));
@@ -58,10 +59,14 @@ public class CallTest {
         assertEquals(R.drawable.call_end, shadowOf(activity.callButton.getDrawable()).getCreatedFromResId());
         Host.waitFor("the timer", () -> Host.text(activity, R.id.txtStatus2).matches("00:0[1-9]"));
         Host.waitFor("echoed audio", () -> PlayedAudio.soundWrites.get() > 3);
+        // the microphone's gain, tan(1.38) about 5.2, lifts the 8000 spoken well past 16000
+        Host.waitFor("the microphone's gain", () -> PlayedAudio.peak.get() > 16000);
 
         activity.callButton.performClick();
         Host.waitFor("Ready", () -> Host.text(activity, R.id.txtStatus1).equals("Ready"));
         assertTrue(line2.contains("Call Cancelled"));
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        Host.waitFor("the normal audio mode", () -> audio.getMode() == AudioManager.MODE_NORMAL);
         Host.waitFor("the log", () -> CallLogManager.instance.entries.size() == 1);
         assertTrue(Host.text(activity, R.id.txtStatus2).matches("Last Call \\[ 00:0\\d \\]"));
         CallLogEntry entry = (CallLogEntry) CallLogManager.instance.entries.get(0);
@@ -70,6 +75,15 @@ public class CallTest {
         assertTrue(activity.getFileStreamPath("hbCallLog").exists());
         assertEquals(R.drawable.call, shadowOf(activity.callButton.getDrawable()).getCreatedFromResId());
         Host.waitFor("the new balance", () -> Host.text(activity, R.id.txtBalance).matches("Balance: 4\\.9\\d"));
+    }
+
+    @Test
+    public void removingTheTrailingBytesShortensThePacket() {
+        PacketBuffer packet = PacketBuffer.obtain();
+        packet.appendAll(new byte[]{1, 2, 3, 4, 5, 6});
+        packet.remove(4, 2);
+        assertEquals(4, packet.length);
+        packet.recycle();
     }
 
     @Test

@@ -8,13 +8,20 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Robolectric's AudioTrack drops writes of samples; this one counts those that are not silence. */
+/**
+ * Robolectric's AudioTrack drops writes of samples; this one counts those that are not silence and
+ * keeps the loudest sample played.
+ */
 @Implements(AudioTrack.class)
 public class PlayedAudio extends ShadowAudioTrack {
     static final AtomicInteger soundWrites = new AtomicInteger();
+    static final AtomicInteger peak = new AtomicInteger();
 
     @Implementation
     protected int native_write_short(short[] samples, int offset, int size, int format, boolean blocking) {
+        for (int i = offset; i < offset + size; i++) {
+            peak.accumulateAndGet(Math.abs(samples[i]), Math::max);
+        }
         for (int i = offset; i < offset + size; i++) {
             if (samples[i] != 0) {
                 soundWrites.incrementAndGet();
