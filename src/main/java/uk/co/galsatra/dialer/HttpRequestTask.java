@@ -91,6 +91,7 @@ public final class HttpRequestTask extends AsyncTask<Bundle, Integer, Bundle> {
 				e.printStackTrace();
 				httppost=null;
 				exceptionFlag=true;
+				return resultData;
 			}
 		 
 		   httppost.setHeader("Content-Type", "application/x-www-form-urlencoded");
@@ -135,6 +136,10 @@ public final class HttpRequestTask extends AsyncTask<Bundle, Integer, Bundle> {
 					 exceptionFlag=true;
 				    }
 			}
+			   else
+			   {
+				   exceptionFlag=true;
+			   }
 				input.recycle();
 				output.recycle();
 	    }
@@ -149,6 +154,7 @@ public final class HttpRequestTask extends AsyncTask<Bundle, Integer, Bundle> {
 					e.printStackTrace();
 					httpget=null;
 					exceptionFlag=true;
+					return resultData;
 				}
 	    	 
 	    	
@@ -182,7 +188,7 @@ public final class HttpRequestTask extends AsyncTask<Bundle, Integer, Bundle> {
 			
 			 
 				result = readResponseBody(response);
-				exceptionFlag=false;
+				exceptionFlag = (result == null);
 			
 			}
 			else

@@ -105,13 +105,16 @@ public final class UdpClient extends Thread {
         int port1 = this.port;
         byte[] txData = txBuffer.data;
         int txLength = txBuffer.length;
-        if (this.socket != null && this.running.get()) {
-            this.sendPacket.setData(txData);
-            this.sendPacket.setLength(txLength);
-            this.sendPacket.setAddress(remoteAddress1);
-            this.sendPacket.setPort(port1);
+        // closeSocket may clear the socket and packet from another thread at any time.
+        DatagramSocket socket1 = this.socket;
+        DatagramPacket sendPacket1 = this.sendPacket;
+        if (socket1 != null && sendPacket1 != null && remoteAddress1 != null && this.running.get()) {
+            sendPacket1.setData(txData);
+            sendPacket1.setLength(txLength);
+            sendPacket1.setAddress(remoteAddress1);
+            sendPacket1.setPort(port1);
             try {
-                this.socket.send(this.sendPacket);
+                socket1.send(sendPacket1);
             } catch (IOException ioEx) {
                 String msg = "UdpClient.Send() Error : " + ioEx.getMessage();
             }
@@ -120,20 +123,22 @@ public final class UdpClient extends Thread {
 
     /**
      * Sends the whole array. Like the other send(), it is silently skipped unless the socket
-     * exists and the thread is running.
+     * exists, the remote address has been resolved and the thread is running.
      */
     public void send (byte[] txata) {
         InetAddress remoteAddress1 = this.remoteAddress;
         int port1 = this.port;
         byte[] txData = txata;
         int txLength = txData.length;
-        if (this.socket != null && this.running.get()) {
-            this.sendPacket.setData(txData);
-            this.sendPacket.setLength(txLength);
-            this.sendPacket.setAddress(remoteAddress1);
-            this.sendPacket.setPort(port1);
+        DatagramSocket socket1 = this.socket;
+        DatagramPacket sendPacket1 = this.sendPacket;
+        if (socket1 != null && sendPacket1 != null && remoteAddress1 != null && this.running.get()) {
+            sendPacket1.setData(txData);
+            sendPacket1.setLength(txLength);
+            sendPacket1.setAddress(remoteAddress1);
+            sendPacket1.setPort(port1);
             try {
-                this.socket.send(this.sendPacket);
+                socket1.send(sendPacket1);
             } catch (IOException ioEx) {
                 String msg = "UdpClient.Send() Error : " + ioEx.getMessage();
             }
@@ -149,15 +154,21 @@ public final class UdpClient extends Thread {
     public void run () {
         this.running.getAndSet(true);
         while(this.running.get()) {
+            // stopAndDestroy may clear the socket and packet from another thread, even before run.
+            DatagramSocket socket1 = this.socket;
+            DatagramPacket receivePacket1 = this.receivePacket;
+            if (socket1 == null || receivePacket1 == null) {
+                break;
+            }
             try {
-                this.socket.receive(this.receivePacket);
+                socket1.receive(receivePacket1);
                 if (!interrupted()) {
-                    if (this.listener != null && this.receivePacket != null) {
+                    if (this.listener != null) {
                         // The listener takes the buffer; this thread never recycles it.
                         PacketBuffer buffer = PacketBuffer.obtain();
-                        buffer.setData(this.receivePacket.getData(), this.receivePacket.getOffset(), this.receivePacket.getLength());
+                        buffer.setData(receivePacket1.getData(), receivePacket1.getOffset(), receivePacket1.getLength());
                         // Runs on this receiver thread, not the UI thread.
-                        this.listener.onPacketReceived(this.id, buffer, this.receivePacket.getAddress(), this.receivePacket.getPort());
+                        this.listener.onPacketReceived(this.id, buffer, receivePacket1.getAddress(), receivePacket1.getPort());
                         continue;
                     }
                     continue;

@@ -113,6 +113,19 @@ public class NetworkTest {
     }
 
     @Test
+    public void udpClientStoppedBeforeItRunsOrAimedAtAnUnknownHostFailsQuietly() {
+        UdpClient stopped = new UdpClient(1, null);
+        stopped.stopAndDestroy();
+        stopped.run();
+
+        UdpClient unresolved = new UdpClient(2, null);
+        unresolved.open();
+        unresolved.setRemoteAddress("no-such-host.invalid", 5000);
+        unresolved.send(new byte[]{1, 2});
+        unresolved.stopAndDestroy();
+    }
+
+    @Test
     public void keepAliveAlarmReachesTheServerThroughTheService() throws Exception {
         MainActivity activity = Host.signedIn("alice", "secret");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,6 +41,26 @@ public class SignInTest {
     public void balanceOfTheSignedInAccountIsShown() throws Exception {
         MainActivity activity = Host.signedIn("bob", "pass");
         Host.waitFor("the balance", () -> Host.text(activity, R.id.txtBalance).equals("Balance: 0.02"));
+    }
+
+    @Test
+    public void malformedAddressIsShownAsNoResponse() throws Exception {
+        MainActivity activity = Host.signedIn("alice", "secret");
+        activity.settings.registrarUrl = "http://operator/balance of alice";
+        activity.startBackgroundRequests();
+        Host.waitFor("the failed GET", () -> Host.text(activity, R.id.txtStatus2).equals("No response from server"));
+
+        activity.showStatus("", 1002, 2001);
+        Bundle request = new Bundle();
+        request.putInt("RequestPurposeId", MainActivity.PURPOSE_SIGN_IN);
+        request.putString("RequestUrl", "http://operator/sign in");
+        request.putString("HttpAgentHeader", "alice");
+        request.putInt("PostGet", 1);
+        request.putString("PostKeyName", "adata");
+        HttpRequestTask task = new HttpRequestTask();
+        task.listener = activity;
+        task.execute(request);
+        Host.waitFor("the failed POST", () -> Host.text(activity, R.id.txtStatus2).equals("No response from server"));
     }
 
     @Test
