@@ -234,7 +234,7 @@ public class MainActivity extends Activity implements ResultCallback {
         }
     }
 
-    private void sendRequest(int purposeId, String url, String agent, int postGet) {
+    void sendRequest(int purposeId, String url, String agent, int postGet) {
         Bundle request = new Bundle();
         request.putInt("RequestPurposeId", purposeId);
         request.putString("RequestUrl", url);

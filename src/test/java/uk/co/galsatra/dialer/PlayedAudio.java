@@ -19,14 +19,13 @@ public class PlayedAudio extends ShadowAudioTrack {
 
     @Implementation
     protected int native_write_short(short[] samples, int offset, int size, int format, boolean blocking) {
+        int loudest = 0;
         for (int i = offset; i < offset + size; i++) {
-            peak.accumulateAndGet(Math.abs(samples[i]), Math::max);
+            loudest = Math.max(loudest, Math.abs(samples[i]));
         }
-        for (int i = offset; i < offset + size; i++) {
-            if (samples[i] != 0) {
-                soundWrites.incrementAndGet();
-                break;
-            }
+        peak.accumulateAndGet(loudest, Math::max);
+        if (loudest > 0) {
+            soundWrites.incrementAndGet();
         }
         return size;
     }

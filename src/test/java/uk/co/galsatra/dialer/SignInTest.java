@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,15 +50,7 @@ public class SignInTest {
         Host.waitFor("the failed GET", () -> Host.text(activity, R.id.txtStatus2).equals("No response from server"));
 
         activity.showStatus("", 1002, 2001);
-        Bundle request = new Bundle();
-        request.putInt("RequestPurposeId", MainActivity.PURPOSE_SIGN_IN);
-        request.putString("RequestUrl", "http://operator/sign in");
-        request.putString("HttpAgentHeader", "alice");
-        request.putInt("PostGet", 1);
-        request.putString("PostKeyName", "adata");
-        HttpRequestTask task = new HttpRequestTask();
-        task.listener = activity;
-        task.execute(request);
+        activity.sendRequest(MainActivity.PURPOSE_SIGN_IN, "http://operator/sign in", "alice", 1);
         Host.waitFor("the failed POST", () -> Host.text(activity, R.id.txtStatus2).equals("No response from server"));
     }
 
