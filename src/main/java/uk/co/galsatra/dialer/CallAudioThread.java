@@ -52,9 +52,9 @@ public final class CallAudioThread extends Thread
   	this.maxVoiceVolume = 0;
   	this.playerVolumePercent = 0;
   	this.session = paramVoiceSession;
-    // Default rtpMaxPort of 8 gives 8 * 80 + 1000 = 1640 samples. Larger packets are skipped in
-    // run.
-    this.bufferSize = (paramVoiceSession.listener.settings.rtpMaxPort * 80);
+    // Default receiveFramesPerPacket of 8 gives 8 * 80 + 1000 = 1640 samples. Larger packets are
+    // skipped in run.
+    this.bufferSize = (paramVoiceSession.listener.settings.receiveFramesPerPacket * 80);
     this.playerVolumePercent = paramVoiceSession.listener.settings.playerVolumePercent;
     this.bufferSize += 1000;
     this.gainPercent = paramVoiceSession.listener.settings.gainPercent;

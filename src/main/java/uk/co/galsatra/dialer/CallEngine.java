@@ -18,7 +18,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
     public MainActivity activity;
 
     public AtomicInteger callId = new AtomicInteger(0);
-    boolean callActive;
+    boolean registered;
     public AtomicLong keepAliveCounter = new AtomicLong(1);
     public AtomicBoolean silent = new AtomicBoolean(false);
     public AtomicLong sequenceNumber = new AtomicLong(1);
@@ -31,8 +31,8 @@ public final class CallEngine implements TimerListener, ReceiveListener {
     private UdpClient mediaThread;
     private boolean usingTunnelPort;
     private CallTimer eventSink;
-    private CallTimer signalThread;
-    private boolean referrerCall;
+    private CallTimer callTimer;
+    private boolean ivrCall;
     UdpClient tunnelThread;
     private String targetNumber;
     private VoiceSession audioSession;
@@ -51,10 +51,10 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         mediaThread = null;
         tunnelThread = new UdpClient(70, this);
 
-        tunnelThread.setRemoteAddress(settings.displayName, settings.maxRetries);
+        tunnelThread.setRemoteAddress(settings.tunnelHost, settings.tunnelPort);
         tunnelThread.open();
         eventSink = null;
-        signalThread = new CallTimer(this);
+        callTimer = new CallTimer(this);
         targetNumber = "";
         audioSession = null;
         callDuration = 0;
@@ -66,18 +66,18 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
     }
 
-    private synchronized void sendPacket(int port, PacketBuffer data, boolean shouldCompress, boolean shouldEncrypt) {
+    private synchronized void sendPacket(int port, PacketBuffer data, boolean appendSuffix, boolean shouldEncrypt) {
         if (!accepting.get()) {
             data.recycle();
         } else {
             PacketBuffer buffer = null;
-            if (!shouldEncrypt && (port != 71 || !settings.useSrtp)) {
-                if (shouldCompress) {
-                    if (port == 70 && settings.audioCodecName.length() > 0) {
-                        data.appendBytes(settings.audioCodecName.getBytes(), settings.audioCodecName.length());
+            if (!shouldEncrypt && (port != 71 || !settings.encryptMedia)) {
+                if (appendSuffix) {
+                    if (port == 70 && settings.tunnelSendSuffix.length() > 0) {
+                        data.appendBytes(settings.tunnelSendSuffix.getBytes(), settings.tunnelSendSuffix.length());
                     }
-                    if (port == 71 && settings.registrationToken.length() > 0) {
-                        data.appendBytes(settings.registrationToken.getBytes(), settings.registrationToken.length());
+                    if (port == 71 && settings.mediaSendSuffix.length() > 0) {
+                        data.appendBytes(settings.mediaSendSuffix.getBytes(), settings.mediaSendSuffix.length());
                     }
                 }
                 if (port == 71 && mediaThread != null) {
@@ -94,12 +94,12 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                     buffer.recycle();
                     return;
                 }
-                if (shouldCompress) {
-                    if (port == 70 && settings.audioCodecName.length() > 0) {
-                        buffer.appendBytes(settings.audioCodecName.getBytes(), settings.audioCodecName.length());
+                if (appendSuffix) {
+                    if (port == 70 && settings.tunnelSendSuffix.length() > 0) {
+                        buffer.appendBytes(settings.tunnelSendSuffix.getBytes(), settings.tunnelSendSuffix.length());
                     }
-                    if (port == 71 && settings.registrationToken.length() > 0) {
-                        buffer.appendBytes(settings.registrationToken.getBytes(), settings.registrationToken.length());
+                    if (port == 71 && settings.mediaSendSuffix.length() > 0) {
+                        buffer.appendBytes(settings.mediaSendSuffix.getBytes(), settings.mediaSendSuffix.length());
                     }
                 }
                 if (port == 71 && mediaThread != null) {
@@ -120,7 +120,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         this.state = state;
         switch (this.state) {
             case EHBCallNotInitialized:
-                callActive = false;
+                registered = false;
                 mediating = false;
                 idle = false;
                 Message uiMsg = this.activity.uiHandler.obtainMessage();
@@ -129,15 +129,15 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                 return;
             case EHBInvalidUser:
                 this.state = CallState.EHBInvalidUser;
-                callActive = false;
+                registered = false;
                 mediating = false;
                 idle = false;
                 return;
             case EHBCallReady:
-                callActive = true;
+                registered = true;
                 idle = true;
                 mediating = false;
-                if (callActive) {
+                if (registered) {
                     this.activity.onCallStateChanged(1);
                 }
 
@@ -146,7 +146,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
             case EHBCalling:
                 mediating = false;
                 idle = false;
-                if (callActive && !idle) {
+                if (registered && !idle) {
                     this.activity.onCallStateChanged(0);
                 }
 
@@ -174,7 +174,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
 
     private void queueAudio(PacketBuffer packet) {
-        int padLength = settings.transportProtocol.length();
+        int padLength = settings.mediaReceiveSuffix.length();
         if (audioSession != null) {
             VoiceSession session = audioSession;
             if (session.recorderThread != null) {
@@ -186,7 +186,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                     return;
                 }
 
-                if (settings.useTls) {
+                if (settings.hasAudioHeader) {
                     int index = PacketBuffer.toUnsignedInt(ByteReader.readShortLE(packet.data, 1));
                     byte[] junk = packet.data;
 
@@ -223,10 +223,10 @@ public final class CallEngine implements TimerListener, ReceiveListener {
             this.audioSession = null;
         }
 
-        if (this.isConnected() || this.referrerCall) {
-            if (this.signalThread != null) {
-                boolean timerWasRunning = this.signalThread.running;
-                this.signalThread.stop();
+        if (this.isConnected() || this.ivrCall) {
+            if (this.callTimer != null) {
+                boolean timerWasRunning = this.callTimer.running;
+                this.callTimer.stop();
                 StringBuilder log = new StringBuilder();
                 log.append("lastCallDuration=");
                 log.append(this.callDuration);
@@ -238,8 +238,8 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                 }
 
                 if (timerWasRunning) {
-                    if (this.referrerCall) {
-                        this.activity.onCallStarted(this.targetNumber, this.referrerCall, this.callDuration);
+                    if (this.ivrCall) {
+                        this.activity.onCallStarted(this.targetNumber, this.ivrCall, this.callDuration);
                     } else {
                         this.activity.onCallStarted(this.targetNumber, false, this.callDuration);
                     }
@@ -252,7 +252,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
     private void startMedia() {
         PacketBuffer packet;
-        for (int count = 0; count < this.settings.maxConcurrentCalls; ++count) {
+        for (int count = 0; count < this.settings.mediaOpeningPackets; ++count) {
             packet = PacketBuffer.obtain();
             packet.data[0] = 65;
             packet.data[1] = 66;
@@ -314,8 +314,8 @@ public final class CallEngine implements TimerListener, ReceiveListener {
             this.eventSink.destroy();
         }
 
-        if (this.signalThread != null) {
-            this.signalThread.destroy();
+        if (this.callTimer != null) {
+            this.callTimer.destroy();
         }
 
         if (this.tunnelThread != null) {
@@ -359,7 +359,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
     @Override
     public final synchronized void onPacketReceived(int seqNo, PacketBuffer data, InetAddress address, int port) {
-        int expectedSize = settings.useTls || !settings.tunnelEnabled ? 6 : 0;
+        int expectedSize = settings.hasAudioHeader || !settings.tunnelEnabled ? 6 : 0;
 
         // Set when the buffer was handed to the audio queue and must not be recycled here
         boolean queued = false;
@@ -384,11 +384,11 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
 
                     // Expected header length
-                    int minLength = expectedSize + settings.tlsCertPath.length();
+                    int minLength = expectedSize + settings.tunnelReceivePrefix.length();
                     if (data.length >= minLength) {
                         // Strip the configured prefix before decrypting
-                        if (settings.tlsCertPath.length() > 0) {
-                            data.remove(0, settings.tlsCertPath.length());
+                        if (settings.tunnelReceivePrefix.length() > 0) {
+                            data.remove(0, settings.tunnelReceivePrefix.length());
                         }
 
                         DesCipher cipher = new DesCipher();
@@ -403,7 +403,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                                 case 61: // Registration Response
                                     if (status == 200) {
                                         // Check if we have already been registered successfully
-                                        if (callActive) {
+                                        if (registered) {
                                             break;
                                         }
 
@@ -424,7 +424,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                                                 }
 
                                                 // Media shares the tunnel's port
-                                                if (mediaPort == settings.maxRetries) {
+                                                if (mediaPort == settings.tunnelPort) {
                                                     usingTunnelPort = true;
                                                     mediaThread = tunnelThread;
                                                 } else {
@@ -485,8 +485,8 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                                         activity.showStatusMessage("", 1002, 2001);
 
                                         // Start call timer
-                                        if (!signalThread.running) {
-                                            signalThread.start();
+                                        if (!callTimer.running) {
+                                            callTimer.start();
                                         }
 
                                         // Start audio media
@@ -498,9 +498,9 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                                         setState(CallState.EHBCallProgressing);
 
                                         // Start call timer
-                                        if (!signalThread.running && referrerCall) {
+                                        if (!callTimer.running && ivrCall) {
                                             activity.showStatusMessage("Connected", 1001, 2002);
-                                            signalThread.start();
+                                            callTimer.start();
                                         } else {
                                             activity.showStatusMessage("Call Progressing...", 1002, 2001);
                                         }
@@ -611,15 +611,15 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                     break;
 
                 case 71: // Media packet received
-                    int minMediaLength = expectedSize + settings.tlsKeyPath.length();
+                    int minMediaLength = expectedSize + settings.mediaReceivePrefix.length();
                     if (data.length >= minMediaLength) {
                         // Strip the configured prefix before decrypting
-                        if (settings.tlsKeyPath.length() > 0) {
-                            data.remove(0, settings.tlsKeyPath.length());
+                        if (settings.mediaReceivePrefix.length() > 0) {
+                            data.remove(0, settings.mediaReceivePrefix.length());
                         }
 
                         // Queue the audio
-                        if (settings.useSrtp) {
+                        if (settings.encryptMedia) {
                             DesCipher cipher = new DesCipher();
                             PacketBuffer decrypted = PacketBuffer.obtain();
                             if (cipher.decryptBytes(data, decrypted)) {
@@ -649,11 +649,11 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
         StringBuilder mediaEncLog = new StringBuilder();
         mediaEncLog.append("MediaEnc=");
-        mediaEncLog.append(settings.useSrtp);
+        mediaEncLog.append(settings.encryptMedia);
         mediaEncLog.append("  Audio Header Data =");
-        mediaEncLog.append(settings.useTls);
+        mediaEncLog.append(settings.hasAudioHeader);
         mediaEncLog.append(" DummyMedia =");
-        mediaEncLog.append(settings.hasRegistrationToken());
+        mediaEncLog.append(settings.hasMediaSendSuffix());
 
         StringBuilder callStateLog = new StringBuilder();
         callStateLog.append("CallState=");
@@ -665,10 +665,10 @@ public final class CallEngine implements TimerListener, ReceiveListener {
             PacketBuffer packet;
 
             targetNumber = phoneNumber;
-            if (phoneNumber.equalsIgnoreCase(settings.referrerNumber)) {
-                referrerCall = true;
+            if (phoneNumber.equalsIgnoreCase(settings.ivrNumber)) {
+                ivrCall = true;
             } else {
-                referrerCall = false;
+                ivrCall = false;
             }
 
             packet = PacketBuffer.obtain();
@@ -718,7 +718,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
     public final void sendRegistration() {
         PacketBuffer packet = PacketBuffer.obtain();
-        packet.appendAll(settings.serverAddress.getBytes());
+        packet.appendAll(settings.operatorCode.getBytes());
         packet.appendByte((byte) 178);
         packet.append2(this.settings.stunHost.getBytes());
         packet.appendByte((byte) 178);
@@ -732,16 +732,16 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         packet.appendByte((byte) 178);
 
         StringBuilder sb5 = new StringBuilder();
-        sb5.append(this.settings.keepAliveSeconds);
+        sb5.append(this.settings.mobileCountryCode);
         byte[] by6 = sb5.toString().getBytes();
         packet.append2(by6);
         packet.appendByte((byte) 178);
         sb5 = new StringBuilder();
-        sb5.append(this.settings.reconnectDelay);
+        sb5.append(this.settings.mobileNetworkCode);
         byte[] by5 = sb5.toString().getBytes();
         packet.append2(by5);
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.getLastNumber().getBytes());
+        packet.append2(this.settings.getDeviceId().getBytes());
         packet.appendByte((byte) 178);
         StringBuilder sb3 = new StringBuilder();
         int i1 = settings.tunnelEnabled ? 1 : 0;
@@ -750,12 +750,12 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         packet.append2(by5);
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
-        sb3.append(this.settings.rtpMaxPort);
+        sb3.append(this.settings.receiveFramesPerPacket);
         by5 = sb3.toString().getBytes();
         packet.append2(by5);
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
-        sb3.append(this.settings.rtpMinPort);
+        sb3.append(this.settings.sendFramesPerPacket);
         by5 = sb3.toString().getBytes();
         packet.append2(by5);
         packet.appendByte((byte) 178);
@@ -775,21 +775,21 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         by5 = "404".getBytes();
         packet.append2(by5);
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.tlsKeyPath.getBytes());
+        packet.append2(this.settings.mediaReceivePrefix.getBytes());
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
-        sb3.append(this.settings.registrationToken.length());
+        sb3.append(this.settings.mediaSendSuffix.length());
         by5 = sb3.toString().getBytes();
         packet.append2(by5);
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.tlsCertPath.getBytes());
+        packet.append2(this.settings.tunnelReceivePrefix.getBytes());
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
-        sb3.append(this.settings.audioCodecName.length());
+        sb3.append(this.settings.tunnelSendSuffix.length());
         by5 = sb3.toString().getBytes();
         packet.append2(by5);
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.transportProtocol.getBytes());
+        packet.append2(this.settings.mediaReceiveSuffix.getBytes());
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
         sb3.append(this.settings.routeUri.length());
@@ -807,13 +807,13 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         packet.append2(by5);
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
-        i1 = settings.useSrtp ? 1 : 0;
+        i1 = settings.encryptMedia ? 1 : 0;
         sb3.append(i1);
         by5 = sb3.toString().getBytes();
         packet.append2(by5);
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
-        i1 = settings.useTls ? 1 : 0;
+        i1 = settings.hasAudioHeader ? 1 : 0;
         sb3.append(i1);
         by5 = sb3.toString().getBytes();
         packet.append2(by5);
@@ -826,13 +826,13 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         by5 = sb3.toString().getBytes();
         packet.append2(by5);
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.sipProxyUri.getBytes());
+        packet.append2(this.settings.deviceManufacturer.getBytes());
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.voicemailNumber.getBytes());
+        packet.append2(this.settings.deviceProduct.getBytes());
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.callbackNumber.getBytes());
+        packet.append2(this.settings.deviceBrand.getBytes());
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.emergencyNumber.getBytes());
+        packet.append2(this.settings.deviceModel.getBytes());
         packet.appendByte((byte) 178);
 
         int recordBufferSize = AudioRecord.getMinBufferSize(8000, 16, 2);
@@ -862,7 +862,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         by5 = String.valueOf(i2).getBytes();
         packet.append2(by5);
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.proxyHost.getBytes());
+        packet.append2(this.settings.lineNumber.getBytes());
         packet.appendByte((byte) 178);
         byte[] by4 = this.settings.logoUrl.getBytes();
         packet.append2(by4);
@@ -882,14 +882,14 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
     public final void sendMedia(PacketBuffer data) {
         if (this.silent != null && !this.silent.get()) {
-            this.sendPacket(71, data, this.settings.hasRegistrationToken(), this.settings.useSrtp);
+            this.sendPacket(71, data, this.settings.hasMediaSendSuffix(), this.settings.encryptMedia);
         }
     }
 
     public final void sendKeepAlive() {
         int mod = 5;
         PacketBuffer packet;
-        if (this.callActive) {
+        if (this.registered) {
             if (sessionKey != null && this.tunnelThread != null) {
                 packet = PacketBuffer.obtain();
                 packet.setData(sessionKey, 0, 21);

@@ -29,46 +29,46 @@ public final class DeviceInfoTask extends AsyncTask {
 		SettingsStore settings = activity.settings; 
 		settings.activity.getApplicationContext();
 		TelephonyManager tm = (TelephonyManager)settings.activity.getSystemService(Context.TELEPHONY_SERVICE);
-		settings.lastNumber = tm.getDeviceId();
-		if (settings.lastNumber == null || settings.lastNumber.length() == 0) {
+		settings.deviceId = tm.getDeviceId();
+		if (settings.deviceId == null || settings.deviceId.length() == 0) {
 			// No device id: fall back to the WiFi MAC address
 			WifiManager wm = (WifiManager) settings.activity.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wi = wm.getConnectionInfo();
-			settings.lastNumber = wi.getMacAddress();
-			new StringBuilder("IMEI Not found Sp WiFi Id=").append(settings.lastNumber);
+			settings.deviceId = wi.getMacAddress();
+			new StringBuilder("IMEI Not found Sp WiFi Id=").append(settings.deviceId);
 		}
 		
 		String networkOperator = tm.getNetworkOperator(); 
 		if (networkOperator != null) {
 			try {
-				// Splits the operator code after 3 digits: "23415" gives keepAliveSeconds 234 and
-				// reconnectDelay 15. A parse error sets both to 0, and an empty code leaves them
+				// Splits the operator code after 3 digits: "23415" gives mobileCountryCode 234 and
+				// mobileNetworkCode 15. A parse error sets both to 0, and an empty code leaves them
 				// unchanged.
 				if (networkOperator.length() > 0 ) {
-					settings.keepAliveSeconds = Integer.parseInt(networkOperator.substring(0, 3));
-					settings.reconnectDelay = Integer.parseInt(networkOperator.substring(3));
+					settings.mobileCountryCode = Integer.parseInt(networkOperator.substring(0, 3));
+					settings.mobileNetworkCode = Integer.parseInt(networkOperator.substring(3));
 				}
 			} catch (Exception e) {
-				settings.keepAliveSeconds = 0;
-				settings.reconnectDelay = 0;
+				settings.mobileCountryCode = 0;
+				settings.mobileNetworkCode = 0;
 			}
 		}
 		
-		settings.sipProxyUri = Build.MANUFACTURER;
-		settings.voicemailNumber = Build.PRODUCT;
-		settings.callbackNumber = Build.BRAND;
-		settings.emergencyNumber = Build.MODEL;
+		settings.deviceManufacturer = Build.MANUFACTURER;
+		settings.deviceProduct = Build.PRODUCT;
+		settings.deviceBrand = Build.BRAND;
+		settings.deviceModel = Build.MODEL;
 		TelephonyManager tMgr =(TelephonyManager)settings.activity.getSystemService(Context.TELEPHONY_SERVICE);
 		String mPhoneNumber = tMgr.getLine1Number();
 		// Prefers the line number and falls back to the subscriber id. If the result is still
 		// null, "000000" is used.
 		if (mPhoneNumber != null && mPhoneNumber.length() > 0)
-			settings.proxyHost = mPhoneNumber;
+			settings.lineNumber = mPhoneNumber;
 		else
-			settings.proxyHost = tMgr.getSubscriberId();
+			settings.lineNumber = tMgr.getSubscriberId();
 		
-		if (settings.proxyHost == null)
-			settings.proxyHost = "000000";
+		if (settings.lineNumber == null)
+			settings.lineNumber = "000000";
 
 		return null;
 	}

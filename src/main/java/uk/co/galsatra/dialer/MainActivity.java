@@ -163,7 +163,7 @@ public class MainActivity extends Activity implements ResultCallback {
         } else if (requestCode == REQUEST_SETTINGS) {
             settings.userName = data.getStringExtra("UID");
             settings.password = data.getStringExtra("PW");
-            settings.serverAddress = data.getStringExtra("OPC");
+            settings.operatorCode = data.getStringExtra("OPC");
             settings.saveSettings();
             signIn();
         }
@@ -174,7 +174,7 @@ public class MainActivity extends Activity implements ResultCallback {
         Intent intent = new Intent(this, SettingActivity.class);
         intent.putExtra("UID", settings.userName);
         intent.putExtra("PW", settings.password);
-        intent.putExtra("OPC", settings.serverAddress);
+        intent.putExtra("OPC", settings.operatorCode);
         intent.putExtra("Title", appTitle);
         intent.putExtra("Version", version());
         intent.putExtra("IsPlatinum", false);
@@ -192,7 +192,7 @@ public class MainActivity extends Activity implements ResultCallback {
     }
 
     private boolean hasCredentials() {
-        return settings.userName.length() > 0 && settings.password.length() > 0 && settings.serverAddress.length() > 0;
+        return settings.userName.length() > 0 && settings.password.length() > 0 && settings.operatorCode.length() > 0;
     }
 
     private String version() {
@@ -222,15 +222,15 @@ public class MainActivity extends Activity implements ResultCallback {
             return;
         }
         showStatus("Signing in...", 1001, 2001);
-        String agent = TextUtils.join("\t", new String[]{settings.serverAddress, settings.userName,
-                settings.lastNumber, settings.proxyHost, settings.emergencyNumber, version()});
+        String agent = TextUtils.join("\t", new String[]{settings.operatorCode, settings.userName,
+                settings.deviceId, settings.lineNumber, settings.deviceModel, version()});
         sendRequest(PURPOSE_SIGN_IN, getString(R.string.auth_url), agent, 1);
     }
 
     /** The balance of the signed-in account, from the balance URL of the sign-in answer. */
     public void startBackgroundRequests() {
-        if (settings.registrarUrl.length() > 0) {
-            sendRequest(PURPOSE_BALANCE, settings.registrarUrl, settings.userName, 0);
+        if (settings.balanceUrl.length() > 0) {
+            sendRequest(PURPOSE_BALANCE, settings.balanceUrl, settings.userName, 0);
         }
     }
 
@@ -240,7 +240,7 @@ public class MainActivity extends Activity implements ResultCallback {
         request.putString("RequestUrl", url);
         request.putString("HttpAgentHeader", agent);
         request.putInt("PostGet", postGet);
-        request.putString("PostKeyName", settings.dataFileName);
+        request.putString("PostKeyName", settings.postKeyName);
         HttpRequestTask task = new HttpRequestTask();
         task.listener = this;
         task.execute(request);
@@ -275,11 +275,11 @@ public class MainActivity extends Activity implements ResultCallback {
             showStatus(answer.getProperty("message", "Sign-in failed"), 1001, 2000);
             return;
         }
-        settings.displayName = answer.getProperty("tunnelHost");
-        settings.maxRetries = Integer.parseInt(answer.getProperty("tunnelPort"));
+        settings.tunnelHost = answer.getProperty("tunnelHost");
+        settings.tunnelPort = Integer.parseInt(answer.getProperty("tunnelPort"));
         settings.mediaAddress = answer.getProperty("mediaHost");
         settings.brandName = answer.getProperty("brand");
-        settings.registrarUrl = answer.getProperty("balanceUrl");
+        settings.balanceUrl = answer.getProperty("balanceUrl");
         settings.settingFileDeleteCode = answer.getProperty("resetCode");
         settings.saveExtraSettings();
         stopSessions();

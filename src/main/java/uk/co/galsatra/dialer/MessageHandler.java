@@ -139,7 +139,7 @@ final class MessageHandler extends Handler
       
       boolean bool = NetworkChangeReceiver.isNetworkConnected(activity);
       if ((bool) && (activity.callSession != null)) {
-        if ((activity.callSession.state == CallState.EHBInvalidUser) || (activity.callSession.callActive == true)) {
+        if ((activity.callSession.state == CallState.EHBInvalidUser) || (activity.callSession.registered == true)) {
           return;
         }
         activity.callSession.sendRegistration();

@@ -25,7 +25,7 @@ public final class MicRecorder extends Thread {
 
 	private int bufferSize =0;
 
-	private int budgetTicks =0;
+	private int packetBytes =0;
 	
 	private void applyGain(short[] lin, int len) {
 		// Gain is tan(micGainFactor/100). The default 138 gives tan(1.38), about 5.2; 100 gives
@@ -52,10 +52,10 @@ public final class MicRecorder extends Thread {
 		service= captureService;
 		bufferSize= service.listener.settings.bufferSize;
 		// Scaled by 10, this is the byte count at which the send buffer is flushed as one packet.
-		budgetTicks= service.listener.settings.rtpMinPort * 10;
-		micGainFactor= service.listener.settings.ringTimeoutSec;
+		packetBytes= service.listener.settings.sendFramesPerPacket * 10;
+		micGainFactor= service.listener.settings.micGainFactor;
 		SAMPLES_PER_FRAME= service.listener.settings.frameSize;
-		audioSource= service.listener.settings.audioStreamType;
+		audioSource= service.listener.settings.audioSource;
 	} 
 	
 	public final boolean isRunning() {
@@ -174,7 +174,7 @@ public final class MicRecorder extends Thread {
 		// Re-asserts the flag that start() already set, before the loop reads it.
 		running.getAndSet(true);
 		// The packet budget is fixed for the life of this thread.
-		final int availableBytes = budgetTicks;
+		final int availableBytes = packetBytes;
 		
 		boolean stopRecording=false;
 		PacketBuffer sendingBuffer= PacketBuffer.obtain();

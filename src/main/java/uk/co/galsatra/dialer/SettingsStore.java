@@ -31,57 +31,57 @@ public final class SettingsStore implements Serializable
       return localLong2;
   }
 
-  public int audioStreamType;
+  public int audioSource;
   public int bufferOffset = 0;
   public int bufferSize = 0;
-  public String dataFileName;
+  public String postKeyName;
   public String brandName;
   public String logoUrl;
   public int playerVolumePercent = 80;
   public int authMode;
   public int callVolumeLevel;
-  public String callbackNumber;
+  public String deviceBrand;
   public String accountLabel;
   public String vendorCode;
-  public String transportProtocol;
+  public String mediaReceiveSuffix;
   public int sipPort;
-  public int rtpMinPort;
-  public int rtpMaxPort;
+  public int sendFramesPerPacket;
+  public int receiveFramesPerPacket;
   public int rtpPort;
-  public boolean useTls;
-  public boolean useSrtp;
-  public String tlsCertPath;
-  public String tlsKeyPath;
+  public boolean hasAudioHeader;
+  public boolean encryptMedia;
+  public String tunnelReceivePrefix;
+  public String mediaReceivePrefix;
 
   public int registerExpiry;
   public String pendingNumber;
   public int pendingPort;
   public int retryCount;
-  public int maxRetries;
-  public String registrationToken;
+  public int tunnelPort;
+  public String mediaSendSuffix;
 
-  public String lastNumber;
-  public String emergencyNumber;
+  public String deviceId;
+  public String deviceModel;
   public int gainPercent;
 
-  public String serverAddress;
+  public String operatorCode;
   public String sipDomain;
   public String configVersion;
-  public String sipProxyUri;
+  public String deviceManufacturer;
   public String outboundProxy;
   public String stunServer;
   public String stunHost;
   public String turnHost;
 
   public String callerId;
-  public String displayName;
+  public String tunnelHost;
   public String remoteNumber;
 
   public String privacyMode;
   public String contactUri;
   public String routeUri;
 
-  public String audioCodecName;
+  public String tunnelSendSuffix;
   public int frameSize;
   public boolean holdEnabled;
   public boolean tunnelEnabled;
@@ -92,10 +92,10 @@ public final class SettingsStore implements Serializable
 
   public boolean debugLogging;
 
-  public String referrerNumber;
+  public String ivrNumber;
   public boolean ivrEnabled;
   public String ringtoneUri;
-  public String voicemailNumber;
+  public String deviceProduct;
   public int ringVolumeLevel;
   public boolean speakerDefault;
   public boolean recordCalls;
@@ -116,12 +116,12 @@ public final class SettingsStore implements Serializable
   public boolean autoLogin;
   public String authRealm;
   public String registrarHost;
-  public String proxyHost;
-  public String registrarUrl;
+  public String lineNumber;
+  public String balanceUrl;
   public String settingFileDeleteCode;
   
-  public int maxConcurrentCalls;
-  public int ringTimeoutSec;
+  public int mediaOpeningPackets;
+  public int micGainFactor;
   public int hangupDelayMs;
   public int noiseLevel;
   public int frameDropCount;
@@ -131,19 +131,19 @@ public final class SettingsStore implements Serializable
   public int remotePort;
   public int packetTimeMs;
   
-  public int reconnectDelay;
+  public int mobileNetworkCode;
   public int sessionTimeout;
   public int jitterBufferMs;
   public int packetLossPercent;
-  public int keepAliveSeconds;
+  public int mobileCountryCode;
 
   @SuppressLint("InlinedApi")
   SettingsStore(Activity activity)
   {
 	this.localIp = "";
 	this.mediaAddress = "";
-	this.transportProtocol = "";
-	this.serverAddress = "";
+	this.mediaReceiveSuffix = "";
+	this.operatorCode = "";
 	this.autoLogin = false;
 	this.contactUri = "";
 	this.configVersion = "";
@@ -152,56 +152,56 @@ public final class SettingsStore implements Serializable
 
 	this.callerId = "";
 	this.useStun = false;
-	this.callbackNumber = "";
+	this.deviceBrand = "";
 	this.codecPayload = 0;
-	this.displayName = "";
-	  this.audioCodecName = "";
+	this.tunnelHost = "";
+	  this.tunnelSendSuffix = "";
 	this.echoTailMs = 8;
-	this.emergencyNumber = "";
+	this.deviceModel = "";
 	this.holdEnabled = false;
 	this.ivrEnabled = false;
 	this.ivrMode = 0;
 	this.ringtoneUri = "";
 	this.jitterBufferMs = 8;
-	this.lastNumber = "";
+	this.deviceId = "";
 	this.localPort = 0;
-	this.maxConcurrentCalls = 5;
-	this.maxRetries = 0;
+	this.mediaOpeningPackets = 5;
+	this.tunnelPort = 0;
 	this.noiseLevel = 0;
 	this.outboundProxy = "";
 	this.packetLossPercent = 0;
 	  this.packetTimeMs = 20;
 	this.password = "";
 	this.playerVolumePercent = 80;
-	this.proxyHost = "";
+	this.lineNumber = "";
 	this.recordCalls = false;
-	this.reconnectDelay = 0;
-	this.referrerNumber = "";
+	this.mobileNetworkCode = 0;
+	this.ivrNumber = "";
 	this.registerExpiry = 60;
 	this.registrarHost = "";
-	this.registrarUrl = "";
+	this.balanceUrl = "";
 	this.remotePort = 0;
-	this.ringTimeoutSec = 138;
-	this.voicemailNumber = "";
+	this.micGainFactor = 138;
+	this.deviceProduct = "";
       this.bufferOffset = 0;
     this.stunHost = "";
     this.turnHost = "";
     this.settingFileDeleteCode = "";
     this.stunServer = "";
-    this.keepAliveSeconds = 0;
+    this.mobileCountryCode = 0;
      this.silenceThreshold = 0;
   this.sessionTimeout = 0;
     this.authByDomain = true;
     this.authByStun = true;
     this.frameDropCount = 0;
     this.frameSize = 160;
-    this.callbackNumber = "";
+    this.deviceBrand = "";
     this.hangupDelayMs = 0;
     this.gainPercent = 0;
     this.ringVolumeLevel = 1;
     this.sipDomain = "";
     this.remoteNumber = "";
-    this.sipProxyUri = "";
+    this.deviceManufacturer = "";
     this.routeUri = "";
     this.authByDomain = true;
     this.brandName = "";
@@ -210,34 +210,34 @@ public final class SettingsStore implements Serializable
     this.authMode = 1;
     this.rtpPort = 0;
     this.accountLabel = "";
-    this.registrationToken = "";
+    this.mediaSendSuffix = "";
     this.callVolumeLevel = 1;
     this.routeEnabled = true;
     this.sipPort = 0;
     this.privacyMode = "";
   this.vendorCode = "HB";
-    this.dataFileName = "adata";
+    this.postKeyName = "adata";
     this.pendingNumber = "";
     this.retryCount = 0;
     this.stunServer = "";
-    this.rtpMinPort = 8;
-    this.rtpMaxPort = 8;
+    this.sendFramesPerPacket = 8;
+    this.receiveFramesPerPacket = 8;
     this.userName = "";
-    this.useTls = false;
-    this.useSrtp = false;
-    this.tlsCertPath = "";
-    this.tlsKeyPath = "";
+    this.hasAudioHeader = false;
+    this.encryptMedia = false;
+    this.tunnelReceivePrefix = "";
+    this.mediaReceivePrefix = "";
 
     
     this.speakerDefault = true;
     
     this.activity = activity;
     if(Build.VERSION.SDK_INT >= 14){
-    	this.audioStreamType = 7;
+    	this.audioSource = 7;
     }
     else
     {
-    	this.audioStreamType = 4;
+    	this.audioSource = 4;
     }
     
   }
@@ -257,20 +257,20 @@ public final class SettingsStore implements Serializable
     return bool;
   }
   
-  public final String getLastNumber()
+  public final String getDeviceId()
   {
     // Turns null into "" so callers always get a non-null string.
-    if (this.lastNumber == null) {
-      this.lastNumber = "";
+    if (this.deviceId == null) {
+      this.deviceId = "";
     }
-    return this.lastNumber;
+    return this.deviceId;
   }
   
-  public final boolean hasRegistrationToken()
+  public final boolean hasMediaSendSuffix()
   {
     boolean bool = false;
-    // registrationToken must be non-null here, as the constructor guarantees.
-    if (this.registrationToken.length() > 0) {
+    // mediaSendSuffix must be non-null here, as the constructor guarantees.
+    if (this.mediaSendSuffix.length() > 0) {
       bool = true;
     }
     return bool;
@@ -290,7 +290,7 @@ public final class SettingsStore implements Serializable
       fout.write("\t".getBytes());
       fout.write(this.password.getBytes());
       fout.write("\t".getBytes());
-      fout.write(this.serverAddress.getBytes());
+      fout.write(this.operatorCode.getBytes());
       fout.write("\t".getBytes());
       fout.write("\t".getBytes());
     } catch (FileNotFoundException fnfe) {
@@ -328,7 +328,7 @@ public final class SettingsStore implements Serializable
       dos.writeInt(this.localPort);
       dos.writeInt(this.remotePort);
       dos.writeInt(this.ivrMode);
-      dos.writeUTF(this.registrarUrl);
+      dos.writeUTF(this.balanceUrl);
       dos.writeInt(this.packetTimeMs);
       dos.writeBoolean(this.debugLogging);
       dos.writeBoolean(this.recordCalls);
@@ -336,7 +336,7 @@ public final class SettingsStore implements Serializable
       dos.writeBoolean(this.authByStun);
       dos.writeUTF(this.settingFileDeleteCode);
       dos.writeUTF(this.vendorCode);
-      dos.writeUTF(this.dataFileName);
+      dos.writeUTF(this.postKeyName);
       dos.writeInt(this.authMode);
       dos.close();
   
@@ -398,7 +398,7 @@ public final class SettingsStore implements Serializable
     	  returnstatus = true;
         this.userName = st.nextToken();
         this.password = st.nextToken();
-        this.serverAddress = st.nextToken();
+        this.operatorCode = st.nextToken();
       }else{
     	  this.activity.deleteFile("hbSetting.dat");
     	  returnstatus = false;
@@ -429,7 +429,7 @@ public final class SettingsStore implements Serializable
         this.localPort = dis.readInt();
         this.remotePort = dis.readInt();
         this.ivrMode = dis.readInt();
-        this.registrarUrl = dis.readUTF();
+        this.balanceUrl = dis.readUTF();
         this.packetTimeMs = dis.readInt();
       
         this.debugLogging = dis.readBoolean();
@@ -438,7 +438,7 @@ public final class SettingsStore implements Serializable
         this.authByStun = dis.readBoolean();
         this.settingFileDeleteCode = dis.readUTF();
         this.vendorCode = dis.readUTF();
-        this.dataFileName = dis.readUTF();
+        this.postKeyName = dis.readUTF();
         returnstatus = true;
         this.authMode = dis.readInt();
         String msg = "ReadExtraSettingsFromFile() -- mAuthenticationByDomain=";

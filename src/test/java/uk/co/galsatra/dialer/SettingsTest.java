@@ -63,7 +63,7 @@ public class SettingsTest {
         assertTrue(saved.loadSettings());
         assertEquals("alice", saved.userName);
         assertEquals("secret", saved.password);
-        assertEquals("123456", saved.serverAddress);
+        assertEquals("123456", saved.operatorCode);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class SignInTest {
         SettingsStore saved = new SettingsStore(activity);
         assertTrue(saved.loadExtraSettings());
         assertEquals("00011122233", saved.settingFileDeleteCode);
-        assertEquals("http://127.0.0.1:8480/balance", saved.registrarUrl);
+        assertEquals("http://127.0.0.1:8480/balance", saved.balanceUrl);
     }
 
     @Test
@@ -45,7 +45,7 @@ public class SignInTest {
     @Test
     public void malformedAddressIsShownAsNoResponse() throws Exception {
         MainActivity activity = Host.signedIn("alice", "secret");
-        activity.settings.registrarUrl = "http://operator/balance of alice";
+        activity.settings.balanceUrl = "http://operator/balance of alice";
         activity.startBackgroundRequests();
         Host.waitFor("the failed GET", () -> Host.text(activity, R.id.txtStatus2).equals("No response from server"));
 
