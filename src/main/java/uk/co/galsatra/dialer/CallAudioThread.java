@@ -1,6 +1,8 @@
 package uk.co.galsatra.dialer;
 
 import android.annotation.TargetApi;
+import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -80,14 +82,14 @@ public final class CallAudioThread extends Thread
     float factor = (float)Math.tan(this.gainPercent / 100.0D);
     for (int m = 0;m < paramInt; m++){
           int n = (int)(paramArrayOfShort[m] * factor);
-          if ((n <= 32767) && (n >= -32768)) {
+          if ((n <= Short.MAX_VALUE) && (n >= Short.MIN_VALUE)) {
             paramArrayOfShort[m] = ((short)n);
           }
-          else if (n > 32767) {
-            paramArrayOfShort[m] = 32767;
+          else if (n > Short.MAX_VALUE) {
+            paramArrayOfShort[m] = Short.MAX_VALUE;
           }
-          else if (n < -32768) {
-            paramArrayOfShort[m] = -32768;
+          else if (n < Short.MIN_VALUE) {
+            paramArrayOfShort[m] = Short.MIN_VALUE;
           }
     }
   }
@@ -115,7 +117,7 @@ public final class CallAudioThread extends Thread
   @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   public final void run()
   {
-    int n = AudioTrack.getMinBufferSize(8000, 4, 2);
+    int n = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
     
     // An offset of 0 uses the platform minimum. A negative offset is taken as an absolute size,
     // and a positive one is added to the minimum.
@@ -132,15 +134,17 @@ public final class CallAudioThread extends Thread
       this.bufferAdjust = (n + this.bufferAdjust);
     }
     this.earpieceTrack = 
-      new AudioTrack(0, 8000, 4, 2, this.bufferAdjust, 1);
+      new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO,
+        AudioFormat.ENCODING_PCM_16BIT, this.bufferAdjust, AudioTrack.MODE_STREAM);
     this.speakerTrack = 
-      new AudioTrack(3, 8000, 4, 2, this.bufferAdjust, 1);
+      new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO,
+        AudioFormat.ENCODING_PCM_16BIT, this.bufferAdjust, AudioTrack.MODE_STREAM);
     
-    this.audioManager = ((AudioManager)this.session.listener.activity.getSystemService("audio"));
-    this.savedStreamVolume = this.audioManager.getStreamVolume(3);
-    this.maxStreamVolume = this.audioManager.getStreamMaxVolume(3);
-    this.savedVoiceVolume = this.audioManager.getStreamVolume(0);
-    this.maxVoiceVolume = this.audioManager.getStreamMaxVolume(0);
+    this.audioManager = ((AudioManager)this.session.listener.activity.getSystemService(Context.AUDIO_SERVICE));
+    this.savedStreamVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    this.maxStreamVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+    this.savedVoiceVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+    this.maxVoiceVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
     // Example: a maximum of 15 at 80% gives 12. A result of 2 or less falls back to the maximum
     // volume so playback stays audible.
     int k = (int)(this.maxStreamVolume * (this.playerVolumePercent / 100.0D));
@@ -149,35 +153,35 @@ public final class CallAudioThread extends Thread
     int j;
     if (k > 2)
     {
-    	this.audioManager.setStreamVolume(3, k, 0);
+    	this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, k, 0);
     }
     else
     {
-    	this.audioManager.setStreamVolume(3, this.maxStreamVolume, 0);
+    	this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.maxStreamVolume, 0);
     }
     i = (int)(this.maxVoiceVolume * (this.playerVolumePercent / 100.0D));
     
     if (i > 2)
     {
-    	this.audioManager.setStreamVolume(0, i, 0);
+    	this.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, i, 0);
     }
     else
     {
-    	this.audioManager.setStreamVolume(0, this.maxVoiceVolume, 0);
+    	this.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, this.maxVoiceVolume, 0);
     }
     j = (int) AudioTrack.getMaxVolume();
     
     String str2 = "mEarpieceTrack.getMaxVolume()=" + j;
     String str3 = "mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)=" + this.maxStreamVolume;
  
-    if (Build.VERSION.SDK_INT >= 14) 
-    	this.audioManager.setMode(3);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
+    	this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
     else
-        this.audioManager.setMode(2);
+        this.audioManager.setMode(AudioManager.MODE_IN_CALL);
    
     try
     {
-      if (this.speakerTrack.getState() == 1) {
+      if (this.speakerTrack.getState() == AudioTrack.STATE_INITIALIZED) {
         this.speakerTrack.pause();
       }
     }
@@ -197,7 +201,7 @@ public final class CallAudioThread extends Thread
         	 audioManager.setSpeakerphoneOn(speakerOn);
         	if(earpieceTrack != null)
         	{
-        	  if ((earpieceTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) && (earpieceTrack.getState() != 0))
+        	  if ((earpieceTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) && (earpieceTrack.getState() != AudioTrack.STATE_UNINITIALIZED))
       		  {
         		earpieceTrack.write(this.silenceFrame, 0, 40);
       			earpieceTrack.play();
@@ -212,13 +216,13 @@ public final class CallAudioThread extends Thread
         		audioManager.setSpeakerphoneOn(true);
         		if(this.earpieceTrack != null)
         		{
-        			if (this.earpieceTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && (earpieceTrack.getState() != 0))
+        			if (this.earpieceTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && (earpieceTrack.getState() != AudioTrack.STATE_UNINITIALIZED))
         			{
         				this.earpieceTrack.pause();
         				this.earpieceTrack.flush();
         			}
         		}
-        		if ((this.speakerTrack != null) && (this.speakerTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) && (speakerTrack.getState() != 0))
+        		if ((this.speakerTrack != null) && (this.speakerTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) && (speakerTrack.getState() != AudioTrack.STATE_UNINITIALIZED))
         		{
         			speakerTrack.write(this.silenceFrame, 0, 40);
         			this.speakerTrack.play();
@@ -227,13 +231,13 @@ public final class CallAudioThread extends Thread
         		audioManager.setSpeakerphoneOn(speakerOn);
         		if(this.speakerTrack != null)
         		{
-        			if (speakerTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && (speakerTrack.getState() != 0))
+        			if (speakerTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && (speakerTrack.getState() != AudioTrack.STATE_UNINITIALIZED))
         			{
         				this.speakerTrack.pause();
         				this.speakerTrack.flush();
         			}
         		}
-        		if ((this.earpieceTrack != null) && (this.earpieceTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) && (this.earpieceTrack.getState() != 0))
+        		if ((this.earpieceTrack != null) && (this.earpieceTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) && (this.earpieceTrack.getState() != AudioTrack.STATE_UNINITIALIZED))
         		{
         			this.earpieceTrack.write(this.silenceFrame, 0, 40);
         			this.earpieceTrack.play();
@@ -286,8 +290,8 @@ public final class CallAudioThread extends Thread
     {
       this.audioManager.setMode(AudioManager.MODE_NORMAL);
       this.audioManager.setSpeakerphoneOn(false);
-      this.audioManager.setStreamVolume(3, this.savedStreamVolume, 0);
-      this.audioManager.setStreamVolume(0, this.savedVoiceVolume, 0);
+      this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.savedStreamVolume, 0);
+      this.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, this.savedVoiceVolume, 0);
     }
     if (this.speakerTrack != null)
     {

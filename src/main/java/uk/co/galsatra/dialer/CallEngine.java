@@ -1,6 +1,8 @@
 package uk.co.galsatra.dialer;
 
+import android.content.Context;
 import android.graphics.Point;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -270,8 +272,8 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         session.recorderThread.start();
         session.playerThread.start();
         session.senderThread.start();
-        session.powerManager = (PowerManager) session.listener.activity.getSystemService("power");
-        session.wakeLock = session.powerManager.newWakeLock(1, "VoiceCallService");
+        session.powerManager = (PowerManager) session.listener.activity.getSystemService(Context.POWER_SERVICE);
+        session.wakeLock = session.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VoiceCallService");
         session.wakeLock.acquire();
     }
 
@@ -673,15 +675,15 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
             packet = PacketBuffer.obtain();
             if (sessionKey != null && registrationPayload != null) {
-                packet.appendAll(sessionKey);
+                packet.setData(sessionKey);
                 packet.appendByte((byte) 177);
-                packet.append2(registrationPayload);
+                packet.append(registrationPayload);
                 packet.appendByte((byte) 177);
             }
 
-            packet.append2(phoneNumber.getBytes());
+            packet.append(phoneNumber.getBytes());
             packet.appendByte((byte) 177);
-            packet.append2(String.valueOf(this.callId.getAndAdd(1)).getBytes());
+            packet.append(String.valueOf(this.callId.getAndAdd(1)).getBytes());
             byte[] payload;
             byte[] sessionKeyCopy = sessionKey;
             payload = registrationPayload;
@@ -718,157 +720,157 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
     public final void sendRegistration() {
         PacketBuffer packet = PacketBuffer.obtain();
-        packet.appendAll(settings.operatorCode.getBytes());
+        packet.setData(settings.operatorCode.getBytes());
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.stunHost.getBytes());
+        packet.append(this.settings.stunHost.getBytes());
         packet.appendByte((byte) 178);
-        packet.append2(String.valueOf(this.settings.codecPayload).getBytes());
+        packet.append(String.valueOf(this.settings.codecPayload).getBytes());
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.turnHost.getBytes());
+        packet.append(this.settings.turnHost.getBytes());
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.userName.getBytes());
+        packet.append(this.settings.userName.getBytes());
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.password.getBytes());
+        packet.append(this.settings.password.getBytes());
         packet.appendByte((byte) 178);
 
         StringBuilder sb5 = new StringBuilder();
         sb5.append(this.settings.mobileCountryCode);
         byte[] by6 = sb5.toString().getBytes();
-        packet.append2(by6);
+        packet.append(by6);
         packet.appendByte((byte) 178);
         sb5 = new StringBuilder();
         sb5.append(this.settings.mobileNetworkCode);
         byte[] by5 = sb5.toString().getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.getDeviceId().getBytes());
+        packet.append(this.settings.getDeviceId().getBytes());
         packet.appendByte((byte) 178);
         StringBuilder sb3 = new StringBuilder();
         int i1 = settings.tunnelEnabled ? 1 : 0;
         sb3.append(i1);
         by5 = sb3.toString().getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
         sb3.append(this.settings.receiveFramesPerPacket);
         by5 = sb3.toString().getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
         sb3.append(this.settings.sendFramesPerPacket);
         by5 = sb3.toString().getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
         sb3.append(this.settings.ringVolumeLevel);
         by5 = sb3.toString().getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
         by5 = "102".getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
         sb3.append(this.settings.registerExpiry);
         by5 = sb3.toString().getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
         by5 = "404".getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.mediaReceivePrefix.getBytes());
+        packet.append(this.settings.mediaReceivePrefix.getBytes());
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
         sb3.append(this.settings.mediaSendSuffix.length());
         by5 = sb3.toString().getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.tunnelReceivePrefix.getBytes());
+        packet.append(this.settings.tunnelReceivePrefix.getBytes());
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
         sb3.append(this.settings.tunnelSendSuffix.length());
         by5 = sb3.toString().getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.mediaReceiveSuffix.getBytes());
+        packet.append(this.settings.mediaReceiveSuffix.getBytes());
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
         sb3.append(this.settings.routeUri.length());
         by5 = sb3.toString().getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.privacyMode.getBytes());
+        packet.append(this.settings.privacyMode.getBytes());
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
         sb3.append(this.settings.contactUri.length());
         by5 = sb3.toString().getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
         by5 = "10001".getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
         i1 = settings.encryptMedia ? 1 : 0;
         sb3.append(i1);
         by5 = sb3.toString().getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
         i1 = settings.hasAudioHeader ? 1 : 0;
         sb3.append(i1);
         by5 = sb3.toString().getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.mediaAddress.getBytes());
+        packet.append(this.settings.mediaAddress.getBytes());
         packet.appendByte((byte) 178);
         sb3 = new StringBuilder();
         i1 = settings.holdEnabled ? 1 : 0;
         sb3.append(i1);
         by5 = sb3.toString().getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.deviceManufacturer.getBytes());
+        packet.append(this.settings.deviceManufacturer.getBytes());
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.deviceProduct.getBytes());
+        packet.append(this.settings.deviceProduct.getBytes());
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.deviceBrand.getBytes());
+        packet.append(this.settings.deviceBrand.getBytes());
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.deviceModel.getBytes());
+        packet.append(this.settings.deviceModel.getBytes());
         packet.appendByte((byte) 178);
 
-        int recordBufferSize = AudioRecord.getMinBufferSize(8000, 16, 2);
-        int trackBufferSize = AudioTrack.getMinBufferSize(8000, 4, 2);
+        int recordBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int trackBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         by5 = String.valueOf(recordBufferSize).getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
         by5 = String.valueOf(trackBufferSize).getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
 
         Point size = new Point();
         MainActivity ctx = this.activity;
         DisplayUtil.getDisplaySize(ctx, size);
         by5 = String.valueOf(size.x).getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
         by5 = String.valueOf(size.y).getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
 
         ctx = this.activity;
         by5 = String.valueOf(DisplayUtil.getDensityDpi(ctx)).getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
         int i2 = Build.VERSION.SDK_INT;
         by5 = String.valueOf(i2).getBytes();
-        packet.append2(by5);
+        packet.append(by5);
         packet.appendByte((byte) 178);
-        packet.append2(this.settings.lineNumber.getBytes());
+        packet.append(this.settings.lineNumber.getBytes());
         packet.appendByte((byte) 178);
         byte[] by4 = this.settings.logoUrl.getBytes();
-        packet.append2(by4);
+        packet.append(by4);
         packet.appendByte((byte) 178);
         by4 = "END".getBytes();
-        packet.append2(by4);
+        packet.append(by4);
 
         if (this.registrationPayload != null) {
             this.registrationPayload = null;
@@ -903,9 +905,9 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         if (remainder == 0 && sessionKey != null && registrationPayload != null) {
             // Initialise packet
             packet = PacketBuffer.obtain();
-            packet.appendAll(sessionKey);
+            packet.setData(sessionKey);
             packet.appendByte((byte) 177);
-            packet.append2(registrationPayload);
+            packet.append(registrationPayload);
             sendFrame(packet, (byte) 54);
             sendTunnel(packet);
         }
@@ -921,17 +923,17 @@ public final class CallEngine implements TimerListener, ReceiveListener {
             PacketBuffer packet = PacketBuffer.obtain();
 
             if (sessionKey != null && registrationPayload != null) {
-                packet.appendAll(sessionKey);
+                packet.setData(sessionKey);
                 packet.appendByte((byte) 177);
-                packet.append2(registrationPayload);
+                packet.append(registrationPayload);
                 packet.appendByte((byte) 177);
 
                 String sessKey = new String(packet.data, 0, packet.length);
             }
 
-            packet.append2(targetNumber.getBytes());
+            packet.append(targetNumber.getBytes());
             packet.appendByte((byte) 177);
-            packet.append2(String.valueOf(this.callId.get()).getBytes());
+            packet.append(String.valueOf(this.callId.get()).getBytes());
             this.sendFrame(packet, (byte) 53);
             this.sendTunnel(packet);
 

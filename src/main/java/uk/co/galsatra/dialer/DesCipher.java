@@ -66,7 +66,7 @@ public final class DesCipher {
        byte[] utf8;
 		try 
 		{
-			utf8 = Base64.decode(encryptedStr.getBytes(),0);// Decoding the Base64 encoded string
+			utf8 = Base64.decode(encryptedStr.getBytes(),Base64.DEFAULT);// Decoding the Base64 encoded string
 			
 		} catch (IllegalArgumentException e1) 
 		{

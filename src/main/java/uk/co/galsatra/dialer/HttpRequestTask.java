@@ -81,7 +81,7 @@ public final class HttpRequestTask extends AsyncTask<Bundle, Integer, Bundle> {
 	    DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 		
 	    
-	    if( postFlag!=0 && 1001 == purposeId)// post only when PostGet is set and purposeId is 1001
+	    if( postFlag!=0 && MainActivity.PURPOSE_SIGN_IN == purposeId)// post only when PostGet is set and purposeId is 1001
 	    {
 		   HttpPost httppost=null;
 		   exceptionFlag=false;
@@ -99,7 +99,7 @@ public final class HttpRequestTask extends AsyncTask<Bundle, Integer, Bundle> {
 		   
 		   
 		   PacketBuffer input = PacketBuffer.obtain();
-		   input.appendAll(userAgent.getBytes());// encrypt the agent header
+		   input.setData(userAgent.getBytes());// encrypt the agent header
 		   new StringBuilder("httpAgentHeader:[").append(userAgent).append("]");
 			
 		   DesCipher cipher = new DesCipher();	     
@@ -108,7 +108,7 @@ public final class HttpRequestTask extends AsyncTask<Bundle, Integer, Bundle> {
 		   if( cipher.encryptBytes(input, output))
 		   {
 				// Encode posted data to Base64
-				String encEncoded = Base64.encodeToString(output.data,0,output.length,0);
+				String encEncoded = Base64.encodeToString(output.data,0,output.length,Base64.DEFAULT);
 			   
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair(postKeyName, encEncoded));

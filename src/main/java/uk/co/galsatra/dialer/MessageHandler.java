@@ -3,6 +3,7 @@ package uk.co.galsatra.dialer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 import java.lang.ref.WeakReference;
 
@@ -83,9 +84,9 @@ final class MessageHandler extends Handler
         if (localCallState == CallState.EHBCallReady)
         {
           activity.UpdateTitle(activity.appTitle + " - Registered", true);
-          activity.handsFreeOffButton.setVisibility(8);
-          activity.handsFreeOnButton.setVisibility(8);
-          activity.backspaceButton.setVisibility(0);
+          activity.handsFreeOffButton.setVisibility(View.GONE);
+          activity.handsFreeOnButton.setVisibility(View.GONE);
+          activity.backspaceButton.setVisibility(View.VISIBLE);
         }
         if (localCallState == CallState.EHBCallConnected)
         {
@@ -94,16 +95,16 @@ final class MessageHandler extends Handler
           // the current hands-free choice.
           if (activity.backspaceButton.isShown())
           {
-            activity.backspaceButton.setVisibility(8);
-            activity.handsFreeOffButton.setVisibility(8);
-            activity.handsFreeOnButton.setVisibility(0);
+            activity.backspaceButton.setVisibility(View.GONE);
+            activity.handsFreeOffButton.setVisibility(View.GONE);
+            activity.handsFreeOnButton.setVisibility(View.VISIBLE);
           }
         }
         if (localCallState == CallState.EHBCallMediateActive)
         {
-          activity.backspaceButton.setVisibility(8);
-          activity.handsFreeOffButton.setVisibility(8);
-          activity.handsFreeOnButton.setVisibility(0);
+          activity.backspaceButton.setVisibility(View.GONE);
+          activity.handsFreeOffButton.setVisibility(View.GONE);
+          activity.handsFreeOnButton.setVisibility(View.VISIBLE);
         }
       }
       break;
@@ -120,9 +121,9 @@ final class MessageHandler extends Handler
         return;
       }
       activity.stopSessions();
-      activity.handsFreeOnButton.setVisibility(8);
-      activity.handsFreeOffButton.setVisibility(8);
-      activity.backspaceButton.setVisibility(0);
+      activity.handsFreeOnButton.setVisibility(View.GONE);
+      activity.handsFreeOffButton.setVisibility(View.GONE);
+      activity.backspaceButton.setVisibility(View.VISIBLE);
       activity.callButton.setImageResource(R.drawable.call);
       activity.UpdateTitle(activity.appTitle + " - Connection Lost", false);
       activity.showStatus("Connection Lost", 1001, 2000);

@@ -22,7 +22,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver
     {
       boolean bool = false;
       ConnectivityManager localConnectivityManager = 
-        (ConnectivityManager)paramContext.getSystemService("connectivity");
+        (ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo[] arrayOfNetworkInfo;
       if (localConnectivityManager != null)
       {
@@ -60,7 +60,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver
           try
           {
             TelephonyManager localTelephonyManager = 
-              (TelephonyManager)paramContext.getSystemService("phone");
+              (TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE);
             
             ((MainActivity)paramContext).setConnectionMode(localTelephonyManager
               .getNetworkType());
@@ -76,7 +76,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver
       if (paramIntent != null)
       {
         paramIntent.getAction();
-        if (paramIntent.getBooleanExtra("noConnectivity", false))
+        if (paramIntent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false))
         {
           MainActivity mainActivity = (MainActivity)paramContext;
           if (mainActivity.retryTask != null) {

@@ -75,7 +75,7 @@ public final class PacketBuffer {
     /**
      * Replaces the contents from index 0 rather than adding after them.
      */
-    public void appendAll(byte[] data) {
+    public void setData(byte[] data) {
         setData(data, 0, data.length);
     }
 
@@ -110,10 +110,10 @@ public final class PacketBuffer {
         }
     }
 
-    public void append2 (byte[] data2) {
-        if (data2.length > 0) {
-            System.arraycopy(data2, 0, this.data, this.length, data2.length);
-            this.length += data2.length;
+    public void append (byte[] data) {
+        if (data.length > 0) {
+            System.arraycopy(data, 0, this.data, this.length, data.length);
+            this.length += data.length;
         }
     }
 

@@ -15,10 +15,10 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
     public final void onReceive(Context ctx, Intent intent) {
         try {
 
-            String phoneState = intent.getStringExtra("state");
+            String phoneState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                audioManager = (AudioManager) ctx.getSystemService("audio");
-                audioManager.setMode(2);
+                audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+                audioManager.setMode(AudioManager.MODE_IN_CALL);
                 new StringBuilder("SpeakerPhone is : ").append(audioManager.isSpeakerphoneOn());
                 audioManager.setSpeakerphoneOn(false);
             }

@@ -15,6 +15,6 @@ final class PickContactListener implements View.OnClickListener {
 		Intent i = new Intent(Intent.ACTION_PICK,
 		ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
 		// Request code 1 marks the picked phone contact in the activity's result handling.
-		activity.startActivityForResult(i, 1);
+		activity.startActivityForResult(i, MainActivity.REQUEST_PICK_CONTACT);
 	}
 }

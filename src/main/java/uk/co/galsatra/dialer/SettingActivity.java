@@ -61,8 +61,8 @@ public class SettingActivity extends Activity {
             // default locale.
             SimpleDateFormat format = new SimpleDateFormat("E yyyy-MM-dd [KK:mm:ss a]");
             String s = new String(format.format(date));
-            // Mode 0 is MODE_PRIVATE, which overwrites any earlier file.
-            FileOutputStream stream = activity.openFileOutput("hbAccepted.txt", 0);
+            // MODE_PRIVATE overwrites any earlier file.
+            FileOutputStream stream = activity.openFileOutput("hbAccepted.txt", MODE_PRIVATE);
             OutputStreamWriter writer = new OutputStreamWriter(stream);
             writer.write(s);
             writer.flush();

@@ -3,6 +3,7 @@ package uk.co.galsatra.dialer;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.media.MediaRecorder;
 import android.os.Build;
 
 import java.io.DataInputStream;
@@ -232,12 +233,12 @@ public final class SettingsStore implements Serializable
     this.speakerDefault = true;
     
     this.activity = activity;
-    if(Build.VERSION.SDK_INT >= 14){
-    	this.audioSource = 7;
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+    	this.audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
     }
     else
     {
-    	this.audioSource = 4;
+    	this.audioSource = MediaRecorder.AudioSource.VOICE_CALL;
     }
     
   }

@@ -80,7 +80,7 @@ public class CallTest {
     @Test
     public void removingTheTrailingBytesShortensThePacket() {
         PacketBuffer packet = PacketBuffer.obtain();
-        packet.appendAll(new byte[]{1, 2, 3, 4, 5, 6});
+        packet.setData(new byte[]{1, 2, 3, 4, 5, 6});
         packet.remove(4, 2);
         assertEquals(4, packet.length);
         packet.recycle();
