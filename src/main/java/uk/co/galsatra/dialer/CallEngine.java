@@ -189,12 +189,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                 }
 
                 if (settings.hasAudioHeader) {
-                    int index = PacketBuffer.toUnsignedInt(ByteReader.readShortLE(packet.data, 1));
-                    byte[] junk = packet.data;
-
                     packet.remove(0, 6);
-                } else if (padLength > 0) {
-                    int padSize = PacketBuffer.toUnsignedInt(ByteReader.readShortLE(packet.data, packet.length - 2));
                 }
 
                 if (padLength > 0) {
@@ -202,18 +197,10 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                 }
 
                 if (packet.length % 10 == 0) {
-                    VoiceSession target = audioSession;
                     try {
-                        target.playerQueue.add(packet);
+                        audioSession.playerQueue.add(packet);
                     } catch (Exception e) {
-                        StringBuilder error = new StringBuilder();
-                        error.append("addToPlayerQ Exception : ");
-                        error.append(e.getMessage());
                     }
-                } else {
-                    StringBuilder error = new StringBuilder();
-                    error.append("Audio data size is odd length of =");
-                    error.append(packet.length);
                 }
             }
         }
@@ -229,9 +216,6 @@ public final class CallEngine implements TimerListener, ReceiveListener {
             if (this.callTimer != null) {
                 boolean timerWasRunning = this.callTimer.running;
                 this.callTimer.stop();
-                StringBuilder log = new StringBuilder();
-                log.append("lastCallDuration=");
-                log.append(this.callDuration);
                 long minutes = this.callDuration / 60L;
                 long seconds = this.callDuration % 60L;
                 String summary = String.format(Locale.getDefault(), "Last Call [ %02d:%02d ]", minutes, seconds);
@@ -370,21 +354,8 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
         } else {
 
-            StringBuilder sb;
             switch (seqNo) {
                 case 70:
-
-                    sb = new StringBuilder();
-                    sb.append("UDPClient=");
-                    sb.append(seqNo);
-                    sb.append(": CallEngine onDataReceived Len=");
-                    sb.append(data.length);
-                    sb.append(" Ip:");
-                    sb.append(address.getHostAddress());
-                    sb.append(":");
-                    sb.append(port);
-
-
                     // Expected header length
                     int minLength = expectedSize + settings.tunnelReceivePrefix.length();
                     if (data.length >= minLength) {
@@ -443,12 +414,6 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                                                         packet.length = 2;
                                                         sendMedia(packet);
                                                     }
-
-                                                    StringBuilder log = new StringBuilder();
-                                                    log.append("mNetworkSetting.getMediaServerIp() =");
-                                                    log.append(settings.mediaAddress);
-                                                    log.append(",  mediaPortAtTunnel=");
-                                                    log.append(mediaPort);
                                                 }
                                             }
 
@@ -460,7 +425,6 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
                                                 sessionKey = new byte[21];
                                                 System.arraycopy(decrypted.data, 2, sessionKey, 0, 21);
-                                                String sessKey = new String(sessionKey);
                                             }
                                         }
                                     } else if (status == 401 || status == 404 || status == 403) {
@@ -516,11 +480,6 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                                                         // Set new remote media port
                                                         if (mediaThread.port != mediaPort) {
                                                             mediaThread.port = mediaPort;
-                                                            StringBuilder log = new StringBuilder();
-                                                            log.append("if(seqNo == 100 || seqNo == 180 || seqNo == 183) -> seqno=[");
-                                                            log.append(status);
-                                                            log.append("]  new  mediaPortAtTunnel=");
-                                                            log.append(mediaPort);
                                                         }
                                                     }
                                                 }
@@ -648,21 +607,6 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
 
     public final synchronized void makeCall(String phoneNumber) {
-
-        StringBuilder mediaEncLog = new StringBuilder();
-        mediaEncLog.append("MediaEnc=");
-        mediaEncLog.append(settings.encryptMedia);
-        mediaEncLog.append("  Audio Header Data =");
-        mediaEncLog.append(settings.hasAudioHeader);
-        mediaEncLog.append(" DummyMedia =");
-        mediaEncLog.append(settings.hasMediaSendSuffix());
-
-        StringBuilder callStateLog = new StringBuilder();
-        callStateLog.append("CallState=");
-        callStateLog.append(state);
-        callStateLog.append("& MakeCall to ");
-        callStateLog.append(phoneNumber);
-
         if (idle && phoneNumber != null && phoneNumber.length() != 0) {
             PacketBuffer packet;
 
@@ -684,9 +628,6 @@ public final class CallEngine implements TimerListener, ReceiveListener {
             packet.append(phoneNumber.getBytes());
             packet.appendByte((byte) 177);
             packet.append(String.valueOf(this.callId.getAndAdd(1)).getBytes());
-            byte[] payload;
-            byte[] sessionKeyCopy = sessionKey;
-            payload = registrationPayload;
             sendFrame(packet, (byte) 52);
             sendTunnel(packet);
 
@@ -847,8 +788,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         packet.appendByte((byte) 178);
 
         Point size = new Point();
-        MainActivity ctx = this.activity;
-        DisplayUtil.getDisplaySize(ctx, size);
+        DisplayUtil.getDisplaySize(this.activity, size);
         by5 = String.valueOf(size.x).getBytes();
         packet.append(by5);
         packet.appendByte((byte) 178);
@@ -856,12 +796,10 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         packet.append(by5);
         packet.appendByte((byte) 178);
 
-        ctx = this.activity;
-        by5 = String.valueOf(DisplayUtil.getDensityDpi(ctx)).getBytes();
+        by5 = String.valueOf(DisplayUtil.getDensityDpi(this.activity)).getBytes();
         packet.append(by5);
         packet.appendByte((byte) 178);
-        int i2 = Build.VERSION.SDK_INT;
-        by5 = String.valueOf(i2).getBytes();
+        by5 = String.valueOf(Build.VERSION.SDK_INT).getBytes();
         packet.append(by5);
         packet.appendByte((byte) 178);
         packet.append(this.settings.lineNumber.getBytes());
@@ -915,11 +853,6 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
     public final void hangUp() {
         if (!idle && targetNumber.length() != 0) {
-            StringBuilder callLog = new StringBuilder();
-            callLog.append("CallState=");
-            callLog.append(state);
-            callLog.append("& Ending Call to ");
-            callLog.append(targetNumber);
             PacketBuffer packet = PacketBuffer.obtain();
 
             if (sessionKey != null && registrationPayload != null) {
@@ -927,8 +860,6 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                 packet.appendByte((byte) 177);
                 packet.append(registrationPayload);
                 packet.appendByte((byte) 177);
-
-                String sessKey = new String(packet.data, 0, packet.length);
             }
 
             packet.append(targetNumber.getBytes());
