@@ -148,9 +148,7 @@ public final class CallAudioThread extends Thread
     // Example: a maximum of 15 at 80% gives 12. A result of 2 or less falls back to the maximum
     // volume so playback stays audible.
     int k = (int)(this.maxStreamVolume * (this.playerVolumePercent / 100.0D));
-    String str1 = "mPlayerVolumePercent=" + this.playerVolumePercent + "  Player newDefaultVolume=" + k;
     int i;
-    int j;
     if (k > 2)
     {
     	this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, k, 0);
@@ -169,10 +167,7 @@ public final class CallAudioThread extends Thread
     {
     	this.audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, this.maxVoiceVolume, 0);
     }
-    j = (int) AudioTrack.getMaxVolume();
     
-    String str2 = "mEarpieceTrack.getMaxVolume()=" + j;
-    String str3 = "mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)=" + this.maxStreamVolume;
  
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
     	this.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);

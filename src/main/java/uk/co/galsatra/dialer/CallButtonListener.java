@@ -40,10 +40,8 @@ final class CallButtonListener implements View.OnClickListener {
 				boolean success = false;
 				File file = activity.getFileStreamPath("hbCallLog");
 				if (file.delete()) {
-					new StringBuilder("File deleted ").append(file.getAbsolutePath());
 					success = true;
 				} else {
-					new StringBuilder("File could not be deleted ").append(file.getAbsolutePath());
 					success = false;
 				}
 				// The in-memory entries are cleared too, so the list matches the deleted file.

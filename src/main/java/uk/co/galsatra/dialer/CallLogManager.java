@@ -161,12 +161,10 @@ public final class CallLogManager {
     			out.close();
 	
 			}catch (FileNotFoundException e) {
-				new StringBuilder( "Call Log WriteToFile() -- File Not Found ").append( e.getMessage() );
 				
 				fileSuccess= false;
 				}
 			catch (IOException e1) {
-				new StringBuilder( "Call Log WriteToFile() -- I/O Problem").append( e1.getMessage() );
 				fileSuccess= false;
 			}
 			finally{
@@ -175,7 +173,6 @@ public final class CallLogManager {
 					logFile.close();
 					}
 			    catch (IOException e) {
-			    	new StringBuilder("Call Log WriteToFile() -- File Closing Exception").append(e.getMessage());
 			    	fileSuccess=false;
 			        }
 				}			
@@ -212,7 +209,6 @@ public final class CallLogManager {
 			}
 		catch (IOException e2) {
 			 
-			new StringBuilder("Call Log LoadFromFile() -- File Not Found ").append(e2.getMessage());
 			fileSuccess = false;
 			}
 		finally{

@@ -26,7 +26,6 @@ public final class CallTimer {
 	
 	 public final void start()
 	{
-		 new StringBuilder("Timer re-Started Id=").append(timerId);
 		 
 		 stop();
 		 
@@ -34,7 +33,6 @@ public final class CallTimer {
 		if(timer ==null)
 		{
 			
-			 new StringBuilder("Timer Started Id=").append(timerId);
 			 
 			startTime = System.currentTimeMillis();
 			timer = new Timer();
@@ -50,7 +48,6 @@ public final class CallTimer {
 	
 	public final void destroy()
 	{
-		new StringBuilder("Timer Destroyed Id=").append(timerId);
 		
 		stop(); 
 	}

@@ -108,7 +108,6 @@ public final class DesCipher {
 		}
 		catch	(Exception _exp)
 			{
-			new StringBuilder( "Encryption error : ").append(_exp.getMessage());
 			return false;
 			}
 
@@ -123,7 +122,6 @@ public final class DesCipher {
 				return true;
 			}catch (Exception e) {
 				
-				new StringBuilder( "Encryption error : ").append(e.getMessage());
 				}
 	       
 	return false;
@@ -148,7 +146,6 @@ public final class DesCipher {
 				
 							
 			}catch (Exception e) {
-				new StringBuilder( "decryptRawBytes boolean  Exception Len= ").append(pb.length).append(e.getMessage());
 				res = false;
 			}
 			

@@ -27,7 +27,6 @@ public final class DeviceInfoTask extends AsyncTask {
 	}
 	private Void collectDeviceInfo() {
 		SettingsStore settings = activity.settings; 
-		settings.activity.getApplicationContext();
 		TelephonyManager tm = (TelephonyManager)settings.activity.getSystemService(Context.TELEPHONY_SERVICE);
 		settings.deviceId = tm.getDeviceId();
 		if (settings.deviceId == null || settings.deviceId.length() == 0) {
@@ -35,7 +34,6 @@ public final class DeviceInfoTask extends AsyncTask {
 			WifiManager wm = (WifiManager) settings.activity.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wi = wm.getConnectionInfo();
 			settings.deviceId = wi.getMacAddress();
-			new StringBuilder("IMEI Not found Sp WiFi Id=").append(settings.deviceId);
 		}
 		
 		String networkOperator = tm.getNetworkOperator(); 

@@ -35,6 +35,5 @@ public final class DisplayUtil {
         }
         size.x = width;
         size.y = height;
-        final String msg = "size : x=" + width + ", y=" + height;
     }
 }

@@ -100,7 +100,6 @@ public final class HttpRequestTask extends AsyncTask<Bundle, Integer, Bundle> {
 		   
 		   PacketBuffer input = PacketBuffer.obtain();
 		   input.setData(userAgent.getBytes());// encrypt the agent header
-		   new StringBuilder("httpAgentHeader:[").append(userAgent).append("]");
 			
 		   DesCipher cipher = new DesCipher();	     
 		   PacketBuffer output = PacketBuffer.obtain();  
@@ -200,12 +199,10 @@ public final class HttpRequestTask extends AsyncTask<Bundle, Integer, Bundle> {
 				
 		}catch (ClientProtocolException e) {
 			 
-			new StringBuilder("ClientProtocolException httpclient exception :").append(e.getMessage());
 			exceptionFlag=true;
 			result="";
 		}catch (IOException e) {
 			 
-			new StringBuilder("IOException httpclient exception :").append(e.getMessage());
 			result="";
 			exceptionFlag=true;
 		}

@@ -46,7 +46,6 @@ final class MessageHandler extends Handler
       }
       break;
     case 400: 
-      String str1 = "" + paramMessage.arg1 + ": FormatAndDisplayBalance next inside handleMessage() handler";
       
       localBundle = paramMessage.getData();
       String str3;

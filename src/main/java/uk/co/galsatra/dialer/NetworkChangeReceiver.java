@@ -68,14 +68,12 @@ public final class NetworkChangeReceiver extends BroadcastReceiver
           }
           catch (Exception localException)
           {
-            String str = "NetworkChangeReceiver onReceive Exception*********" + localException.getMessage();
             return;
           }
         }
       }
       if (paramIntent != null)
       {
-        paramIntent.getAction();
         if (paramIntent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false))
         {
           MainActivity mainActivity = (MainActivity)paramContext;

@@ -94,8 +94,6 @@ public final class PacketBuffer {
             System.arraycopy(data, pos, this.data, 0, len);
             this.length = len;
         } catch (Exception ex) {
-            final String msg = "setData: aData.length=" + data.length + " srcPos=" + pos + "Length to set =" + len + "mOccupiedLength=" + this.length;
-            final String msg1 = "setData:Exception=" + ex.getMessage();
         }
     }
 

@@ -19,7 +19,6 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
             if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                 audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
-                new StringBuilder("SpeakerPhone is : ").append(audioManager.isSpeakerphoneOn());
                 audioManager.setSpeakerphoneOn(false);
             }
 
@@ -30,7 +29,6 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
                 msg.sendToTarget();
             }
 
-            phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE);
         } catch (Exception ex) {
 
         }

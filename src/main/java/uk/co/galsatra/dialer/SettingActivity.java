@@ -231,7 +231,6 @@ public class SettingActivity extends Activity {
         String termsFile = "hbAccepted.txt";
         // An existing hbAccepted.txt suppresses the dialog even when fields are empty.
         if (needsTerms && !getFileStreamPath(termsFile).exists()) {
-            new StringBuilder("SettingActivity-displayTermsAndConditions() next:").append(needsTerms);
             LayoutInflater li = getLayoutInflater();
             View dialog = li.inflate(R.layout.terms_and_conditions,null);
             AlertDialog.Builder adb = new AlertDialog.Builder(this);

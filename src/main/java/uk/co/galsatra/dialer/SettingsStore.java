@@ -253,7 +253,6 @@ public final class SettingsStore implements Serializable
     if (localFile.exists())
     {
       bool = true;
-      localFile.getPath();
     }
     return bool;
   }
@@ -391,8 +390,6 @@ public final class SettingsStore implements Serializable
       
       String str2 = buffer.toString();
       StringTokenizer st = new StringTokenizer(str2, "\t");
-      int k = st.countTokens();
-      String str3 = "ContTokens=" + String.valueOf(k);
       // StringTokenizer skips empty tokens, so an empty user name or password leaves too few
       // tokens. The trailing tabs add none. A file with fewer than three tokens is deleted.
       if (st.countTokens() > 2) {
@@ -442,12 +439,6 @@ public final class SettingsStore implements Serializable
         this.postKeyName = dis.readUTF();
         returnstatus = true;
         this.authMode = dis.readInt();
-        String msg = "ReadExtraSettingsFromFile() -- mAuthenticationByDomain=";
-        msg = "" + this.authByDomain;
-        msg = "ReadExtraSettingsFromFile() -- mAuthenticationByStun=";
-        msg = "" + this.authByStun;
-        msg = "ReadExtraSettingsFromFile() -- mSettingFileDeleteCode=";
-        msg = "" + this.settingFileDeleteCode;
         
         dis.close();
       }catch (IOException e) {

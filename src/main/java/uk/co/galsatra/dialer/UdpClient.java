@@ -66,13 +66,11 @@ public final class UdpClient extends Thread {
      * started.
      */
     public void open () {
-        String msg;
         if (!this.running.get()) {
             if(this.socket == null) {
                 try {
                     this.socket = new DatagramSocket();
                 } catch (SocketException sockEx) {
-                    msg = "UdpClient DatagramSocket SocketException : " + sockEx.getMessage();
                     this.running.getAndSet(false);
                     return;
                 }
@@ -91,7 +89,6 @@ public final class UdpClient extends Thread {
         try {
             this.remoteAddress = InetAddress.getByName(this.remoteHost);
         } catch (UnknownHostException err) {
-            String msg = "UdpClient.setRemoteAddress() Error : " + err.getMessage();
         }
 
     }
@@ -116,7 +113,6 @@ public final class UdpClient extends Thread {
             try {
                 socket1.send(sendPacket1);
             } catch (IOException ioEx) {
-                String msg = "UdpClient.Send() Error : " + ioEx.getMessage();
             }
         }
     }
@@ -140,13 +136,11 @@ public final class UdpClient extends Thread {
             try {
                 socket1.send(sendPacket1);
             } catch (IOException ioEx) {
-                String msg = "UdpClient.Send() Error : " + ioEx.getMessage();
             }
         }
     }
 
     public void stopAndDestroy () {
-        String msg = String.valueOf(this.id) + ": StopAndDestroy";
         this.closeSocket();
     }
 
@@ -173,20 +167,16 @@ public final class UdpClient extends Thread {
                     }
                     continue;
                 } else {
-                    String msg1 = String.valueOf(this.id) + ": UdpClient. run() - interrupted() = true";
                     break;
                 }
             } catch (InterruptedIOException interruptEx) {
-                String msg2 = String.valueOf(this.id) + ": UdpClient. run() - InterruptedIOException Breaking next";
                 break;
             } catch (IOException ioEx) {
                 // Keep receiving; the loop ends once the socket has been closed.
-                String msg3 = String.valueOf(this.id) + ": UdpClient. run() - IOException " + ioEx.getMessage();
                 continue;
             }
         }
         this.closeSocket();
-        String msg4 = String.valueOf(this.id) + ": UdpClient. run() - Exiting from RUN";
     }
 
     @Override

@@ -43,7 +43,6 @@ public final class VoiceSession {
         try {
             return (PacketBuffer) playerQueue.take();
         } catch (InterruptedException e) {
-            new StringBuilder("getFromPlayerQ Exception : ").append(e.getMessage());
             throw e;
         }
 	}
@@ -52,7 +51,6 @@ public final class VoiceSession {
 		try {
 			return (PacketBuffer) recorderQueue.take();
 		} catch (InterruptedException e) {
-			new StringBuilder("getFromRecorderQ Exception : ").append(e.getMessage());
 			throw e;
 		}
 	}
@@ -74,7 +72,6 @@ public final class VoiceSession {
 				// than awaited.
 				recorderThread.join(50);
 			} catch (InterruptedException e) {
-				new StringBuilder("mRecorderThread.join(100) Exception : ").append(e.getMessage());
 			}
 			recorderThread = null;
 		}
@@ -84,7 +81,6 @@ public final class VoiceSession {
 				playerThread.interrupt();
 				playerThread.join(50);
 			} catch (InterruptedException e) {
-				new StringBuilder("mPlayerThread.join(100) Exception : ").append(e.getMessage());
 			}
 			playerThread = null;
 		}
@@ -94,7 +90,6 @@ public final class VoiceSession {
 				senderThread.interrupt();
 				senderThread.join(50);
 			} catch (InterruptedException e) {
-				new StringBuilder("mAudioSenderThread.join(50) Exception : ").append(e.getMessage());
 			}
 			senderThread = null;
 		}
