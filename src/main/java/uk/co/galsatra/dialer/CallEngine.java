@@ -330,9 +330,9 @@ public final class CallEngine implements TimerListener, ReceiveListener {
     }
 
     @Override
-    public final void onTick(int seqNo, int minutes, int seconds, long tm) {
-        if (seqNo != 3001) {
-            if (seqNo == 3002) {
+    public final void onTick(int timerId, int minutes, int seconds, long tm) {
+        if (timerId != 3001) {
+            if (timerId == 3002) {
                 String elapsed = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
                 this.activity.showStatusMessage(elapsed, 1002, 2002);
                 this.callDuration = tm / 1000;
@@ -344,7 +344,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
     }
 
     @Override
-    public final synchronized void onPacketReceived(int seqNo, PacketBuffer data, InetAddress address, int port) {
+    public final synchronized void onPacketReceived(int clientId, PacketBuffer data, InetAddress address, int port) {
         int expectedSize = settings.hasAudioHeader || !settings.tunnelEnabled ? 6 : 0;
 
         // Set when the buffer was handed to the audio queue and must not be recycled here
@@ -354,7 +354,7 @@ public final class CallEngine implements TimerListener, ReceiveListener {
 
         } else {
 
-            switch (seqNo) {
+            switch (clientId) {
                 case 70:
                     // Expected header length
                     int minLength = expectedSize + settings.tunnelReceivePrefix.length();
@@ -367,12 +367,12 @@ public final class CallEngine implements TimerListener, ReceiveListener {
                         DesCipher cipher = new DesCipher();
                         PacketBuffer decrypted = PacketBuffer.obtain();
                         if (cipher.decryptBytes(data, decrypted)) {
-                            int seqNum = decrypted.data[0];
+                            int frameType = decrypted.data[0];
                             int status = ByteReader.readShortLE(decrypted.data, 1);
                             int length = ByteReader.readShortLE(decrypted.data, 3);
                             decrypted.remove(0, 6);
 
-                            switch (seqNum) {
+                            switch (frameType) {
                                 case 61: // Registration Response
                                     if (status == 200) {
                                         // Check if we have already been registered successfully
@@ -642,14 +642,14 @@ public final class CallEngine implements TimerListener, ReceiveListener {
         this.sendPacket(70, data, true, true);
     }
 
-    public final void sendFrame(PacketBuffer buffer, byte seqNo) {
+    public final void sendFrame(PacketBuffer buffer, byte frameType) {
         short length = (short) buffer.length;
         System.arraycopy(buffer.data, 0, buffer.data, 6, buffer.length);
         buffer.length += 6;
-        buffer.data[0] = seqNo;
-        buffer.data[5] = seqNo;
+        buffer.data[0] = frameType;
+        buffer.data[5] = frameType;
 
-        short sequence = (seqNo == 68) ? (short) (this.auxSequenceNumber.addAndGet(1)) : (short) (this.sequenceNumber.addAndGet(1));
+        short sequence = (frameType == 68) ? (short) (this.auxSequenceNumber.addAndGet(1)) : (short) (this.sequenceNumber.addAndGet(1));
         buffer.putShort(1, sequence);
         buffer.putShort(3, length);
     }

@@ -16,7 +16,7 @@ public class CallLogActivity extends Activity {
 
 	ListView listView;
 	private TextView titleLabel;
-	private Button exitLabel;
+	private Button exitButton;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +26,7 @@ public class CallLogActivity extends Activity {
 		
 		listView = (ListView) findViewById(R.id.listCallLog);
 		titleLabel = (TextView)findViewById(R.id.listTitleLabel);
-		exitLabel = (Button)findViewById(R.id.btnCallLogExit);
+		exitButton = (Button)findViewById(R.id.btnCallLogExit);
         Bundle extras = getIntent().getExtras();
         if (extras != null)
         {
@@ -34,7 +34,7 @@ public class CallLogActivity extends Activity {
         	String title = extras.getString("Title");
         	setTitle(title + " : Call Log");
         }
-        exitLabel.setOnClickListener(new CancelClickListener2(this));
+        exitButton.setOnClickListener(new CallLogExitListener(this));
         listView.setOnItemLongClickListener(new ItemLongClickListener(this));
         listView.setOnTouchListener(new ItemTouchHandler(this, this));
 		// These flags let the call log show over the lock screen and dismiss a non-secure

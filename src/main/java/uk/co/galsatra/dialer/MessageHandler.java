@@ -37,33 +37,33 @@ final class MessageHandler extends Handler
     default: 
       break;
     case 403: 
-      int i = paramMessage.arg1;
-      int j = paramMessage.arg2;
-      String str2 = String.valueOf(paramMessage.obj);
+      int line = paramMessage.arg1;
+      int colour = paramMessage.arg2;
+      String text = String.valueOf(paramMessage.obj);
       
-      if (str2 != null) {
-        activity.showStatus(str2, i, j);
+      if (text != null) {
+        activity.showStatus(text, line, colour);
       }
       break;
     case 400: 
       
       localBundle = paramMessage.getData();
-      String str3;
+      String balance;
       if (localBundle != null)
       {
-        str3 = localBundle.getString("DATA_RECEIVED");
+        balance = localBundle.getString("DATA_RECEIVED");
         
-        activity.FormatAndDisplayBalance(str3);
+        activity.FormatAndDisplayBalance(balance);
       }
       break;
     case 401: 
       localBundle = paramMessage.getData();
       if (localBundle != null)
       {
-        String str5 = localBundle.getString("DATA_RECEIVED");
-        String str6 = localBundle.getString("SRC_UDP_IP_PORT");
+        String data = localBundle.getString("DATA_RECEIVED");
+        String source = localBundle.getString("SRC_UDP_IP_PORT");
         
-        activity.handleAuthResponse(str5, str6);
+        activity.handleAuthResponse(data, source);
       }
       break;
     case 404: 
@@ -135,7 +135,7 @@ final class MessageHandler extends Handler
       activity.callSession.hangUp();
       // falls through to the registration retry
     case 411: 
-      int k = paramMessage.arg1;
+      int attempt = paramMessage.arg1;
       
       boolean bool = NetworkChangeReceiver.isNetworkConnected(activity);
       if ((bool) && (activity.callSession != null)) {
@@ -145,11 +145,11 @@ final class MessageHandler extends Handler
         activity.callSession.sendRegistration();
         // arg1 counts attempts. Starting from 0, registration is sent at 0, about 0 s, 1 s and 2 s
         // later, so four sends in all, and the chain stops once arg1 reaches 3.
-        if (k < 3)
+        if (attempt < 3)
         {
-          Message localMessage = obtainMessage(411, k + 1, 0);
+          Message localMessage = obtainMessage(411, attempt + 1, 0);
           if (localMessage != null) {
-            sendMessageDelayed(localMessage, k * 1000);
+            sendMessageDelayed(localMessage, attempt * 1000);
           }
         }
       }
@@ -158,12 +158,12 @@ final class MessageHandler extends Handler
       localBundle = paramMessage.getData();
       if (localBundle != null)
       {
-        String str7 = localBundle.getString("Dest");
-        long l = localBundle.getLong("Duration");
+        String dest = localBundle.getString("Dest");
+        long duration = localBundle.getLong("Duration");
         boolean isIvr = localBundle.getBoolean("IsIvr");
-        if (str7 != null)
+        if (dest != null)
         {
-          activity.callEnded(str7, l, isIvr);
+          activity.callEnded(dest, duration, isIvr);
           // Background requests restart only after non-IVR calls.
           if (!isIvr) {
             activity.startBackgroundRequests();

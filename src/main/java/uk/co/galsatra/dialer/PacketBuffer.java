@@ -27,7 +27,7 @@ public final class PacketBuffer {
      * For example, (short) -1 gives 65535.
      */
     public static int toUnsignedInt(short x) {
-        return ((int) x) & 0xffff;
+        return x & 0xffff;
     }
 
     /**

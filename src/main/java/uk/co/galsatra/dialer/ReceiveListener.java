@@ -6,5 +6,5 @@ public interface ReceiveListener {
     /**
      * Called on the UdpClient thread. packet holds a copy of the datagram.
      */
-    void onPacketReceived (int sessionId, PacketBuffer packet, InetAddress address, int port);
+    void onPacketReceived (int clientId, PacketBuffer packet, InetAddress address, int port);
 }

@@ -60,7 +60,7 @@ public class SettingActivity extends Activity {
             // KK gives hours 0 to 11 followed by an AM/PM marker. Day and marker names follow the
             // default locale.
             SimpleDateFormat format = new SimpleDateFormat("E yyyy-MM-dd [KK:mm:ss a]");
-            String s = new String(format.format(date));
+            String s = format.format(date);
             // MODE_PRIVATE overwrites any earlier file.
             FileOutputStream stream = activity.openFileOutput("hbAccepted.txt", MODE_PRIVATE);
             OutputStreamWriter writer = new OutputStreamWriter(stream);

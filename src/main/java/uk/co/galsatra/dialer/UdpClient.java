@@ -121,10 +121,9 @@ public final class UdpClient extends Thread {
      * Sends the whole array. Like the other send(), it is silently skipped unless the socket
      * exists, the remote address has been resolved and the thread is running.
      */
-    public void send (byte[] txata) {
+    public void send (byte[] txData) {
         InetAddress remoteAddress1 = this.remoteAddress;
         int port1 = this.port;
-        byte[] txData = txata;
         int txLength = txData.length;
         DatagramSocket socket1 = this.socket;
         DatagramPacket sendPacket1 = this.sendPacket;

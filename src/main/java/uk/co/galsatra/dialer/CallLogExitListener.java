@@ -3,10 +3,10 @@ package uk.co.galsatra.dialer;
 import android.app.Activity;
 import android.view.View;
 
-final class CancelClickListener2 implements View.OnClickListener {
+final class CallLogExitListener implements View.OnClickListener {
 
 	final CallLogActivity activity;
-	CancelClickListener2(CallLogActivity activity)
+	CallLogExitListener(CallLogActivity activity)
 	{
 		this.activity = activity;
 	}
