@@ -81,7 +81,7 @@ public final class HttpRequestTask extends AsyncTask<Bundle, Integer, Bundle> {
 	    DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 		
 	    
-	    if( postFlag!=0 && MainActivity.PURPOSE_SIGN_IN == purposeId)// post only when PostGet is set and purposeId is 1001
+	    if( postFlag!=0 && MainActivity.PURPOSE_SIGN_IN == purposeId)// post only when PostGet is set and the purpose is the sign-in
 	    {
 		   HttpPost httppost=null;
 		   exceptionFlag=false;

@@ -37,22 +37,14 @@ public final class VoiceSession {
 	}
 
 	/**
-	 * Blocks until a buffer arrives. An interrupt, as sent by stop(), is rethrown to the caller.
+	 * Blocks until a buffer arrives. An interrupt, as sent by stop(), reaches the caller.
 	 */
 	public final PacketBuffer takeFromPlayerQueue() throws InterruptedException {
-        try {
-            return (PacketBuffer) playerQueue.take();
-        } catch (InterruptedException e) {
-            throw e;
-        }
+        return (PacketBuffer) playerQueue.take();
 	}
 
 	public final PacketBuffer takeFromRecorderQueue() throws InterruptedException {
-		try {
-			return (PacketBuffer) recorderQueue.take();
-		} catch (InterruptedException e) {
-			throw e;
-		}
+		return (PacketBuffer) recorderQueue.take();
 	}
 
 	/**
